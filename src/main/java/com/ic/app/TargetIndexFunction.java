@@ -1,0 +1,33 @@
+package com.ic.app;
+
+import com.ic.c8557.com_97a.utils.LoadingManager;
+
+import g0.l_2;
+
+import kotlin.jvm.functions.Function2;
+
+/**
+ * target's type depends on kind: a MainActivity for kind 0, a LoadingManager otherwise. The wrong
+ * pairing throws ClassCastException on invoke.
+ */
+public final class TargetIndexFunction implements Function2 {
+    public final Object target;
+    public final int index;
+    public final int kind;
+    public final boolean flag;
+
+    public TargetIndexFunction(Object target, boolean flag, int index, int kind) {
+        this.kind = kind;
+        this.target = target;
+        this.flag = flag;
+        this.index = index;
+    }
+
+    @Override
+    public final Object invoke(Object first, Object second) {
+        switch (this.kind) {
+            case 0: return MainActivity.renderFullScreenLoading((MainActivity) this.target, this.flag, this.index, (l_2) first, (Integer) second);
+            default: return LoadingManager.fullScreenLoadingAction((LoadingManager) this.target, this.flag, this.index, (l_2) first, (Integer) second);
+        }
+    }
+}
