@@ -2,6 +2,7 @@ package com.ic.app;
 
 import android.content.Context;
 
+import kotlin.Unit;
 import kotlin.jvm.functions.Function0;
 
 public final class ActivityContextSupplier implements Function0 {
@@ -29,9 +30,11 @@ public final class ActivityContextSupplier implements Function0 {
     public final Object invoke() {
         // Any kind other than 0 or 1 shows the network error toast.
         switch (this.kind) {
-            case 0: return MainActivity.openJumpUrl(this.context, this.activity);
+            case 0: MainActivity.openJumpUrl(this.context, this.activity);
+                return Unit.INSTANCE;
             case 1: return MainActivity.createRootFrame(this.context, this.activity);
-            default: return MainActivity.showNetworkErrorToast(this.context, this.activity);
+            default: MainActivity.showNetworkErrorToast(this.context, this.activity);
+                return Unit.INSTANCE;
         }
     }
 }

@@ -2,8 +2,9 @@ package com.ic.app;
 
 import android.content.Context;
 
-import g0.h0_2;
+import androidx.compose.runtime.DisposableEffectScope;
 
+import kotlin.Unit;
 import kotlin.jvm.functions.Function1;
 
 public final class ActivityFunction implements Function1 {
@@ -18,12 +19,14 @@ public final class ActivityFunction implements Function1 {
     @Override
     public final Object invoke(Object value) {
         switch (this.kind) {
-            // Kind 0 treats the value as a Context, and kind 2 treats it as an h0_2.
+            // Kind 0 treats the value as a Context, and kind 2 treats it as a DisposableEffectScope.
             case 0: return MainActivity.createContentView((Context) value, this.activity);
             // Kinds 1 and 3 unbox a Boolean, so a null value throws NullPointerException.
-            case 1: return MainActivity.onDownloadWithProgressResult(this.activity, ((Boolean) value).booleanValue());
-            case 2: return MainActivity.createWebViewEffect(this.activity, (h0_2) value);
-            default: return MainActivity.onDownloadStarted(this.activity, ((Boolean) value).booleanValue());
+            case 1: MainActivity.onDownloadWithProgressResult(this.activity, ((Boolean) value).booleanValue());
+                return Unit.INSTANCE;
+            case 2: return MainActivity.createWebViewEffect(this.activity, (DisposableEffectScope) value);
+            default: MainActivity.onDownloadStarted(this.activity, ((Boolean) value).booleanValue());
+                return Unit.INSTANCE;
         }
     }
 }

@@ -1,7 +1,8 @@
 package com.ic.app;
 
-import g0.l_2;
+import androidx.compose.runtime.Composer;
 
+import kotlin.Unit;
 import kotlin.jvm.functions.Function2;
 
 public final class ActivityIndexFunction implements Function2 {
@@ -16,14 +17,16 @@ public final class ActivityIndexFunction implements Function2 {
     }
 
     /**
-     * first must be an l_2 and second an Integer, or the casts throw. index is fixed at
+     * first must be a Composer and second an Integer, or the casts throw. index is fixed at
      * construction.
      */
     @Override
     public final Object invoke(Object first, Object second) {
         switch (this.kind) {
-            case 0: return MainActivity.renderSuspendFloatingIcon(this.activity, this.index, (l_2) first, (Integer) second);
-            default: return MainActivity.renderWebViewScreen(this.activity, this.index, (l_2) first, (Integer) second);
+            case 0: MainActivity.renderSuspendFloatingIcon(this.activity, this.index, (Composer) first, (Integer) second);
+                return Unit.INSTANCE;
+            default: MainActivity.renderWebViewScreen(this.activity, this.index, (Composer) first, (Integer) second);
+                return Unit.INSTANCE;
         }
     }
 }

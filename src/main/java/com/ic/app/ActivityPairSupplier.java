@@ -1,20 +1,21 @@
 package com.ic.app;
 
-import g0.b1_2;
+import androidx.compose.runtime.MutableState;
 
+import kotlin.Unit;
 import kotlin.jvm.functions.Function0;
 
 public final class ActivityPairSupplier implements Function0 {
-    public final b1_2 first;
+    public final MutableState first;
     public final MainActivity activity;
     public final int kind;
-    public final b1_2 second;
+    public final MutableState second;
 
     /**
      * Both holders go in the same order to either callback. Kind 0 dismisses the update dialog,
      * and any other kind confirms exit.
      */
-    public ActivityPairSupplier(MainActivity activity, b1_2 first, b1_2 second, int kind) {
+    public ActivityPairSupplier(MainActivity activity, MutableState first, MutableState second, int kind) {
         this.kind = kind;
         this.activity = activity;
         this.first = first;
@@ -24,8 +25,10 @@ public final class ActivityPairSupplier implements Function0 {
     @Override
     public final Object invoke() {
         switch (this.kind) {
-            case 0: return MainActivity.onUpdateDialogDismiss(this.activity, this.first, this.second);
-            default: return MainActivity.onExitDialogConfirm(this.activity, this.first, this.second);
+            case 0: MainActivity.onUpdateDialogDismiss(this.activity, this.first, this.second);
+                return Unit.INSTANCE;
+            default: MainActivity.onExitDialogConfirm(this.activity, this.first, this.second);
+                return Unit.INSTANCE;
         }
     }
 }

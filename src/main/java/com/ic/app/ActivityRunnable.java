@@ -24,7 +24,7 @@ public final class ActivityRunnable implements Runnable {
                 return;
             case 3: MainActivity.flushPushRouteOnUi(this.activity);
                 return;
-            default: MainActivity$onCreate$3.showUnreachableFallback(this.activity);
+            default: MainActivity.showUnreachableFallback(this.activity);
                 return;
         }
     }

@@ -1,5 +1,6 @@
 package com.ic.app;
 
+import kotlin.Unit;
 import kotlin.jvm.functions.Function0;
 
 /**
@@ -18,13 +19,20 @@ public final class ActivitySupplier implements Function0 {
     @Override
     public final Object invoke() {
         switch (this.kind) {
-            case 0: return MainActivity.dismissNoticeDialog(this.activity);
-            case 1: return MainActivity.confirmNoticeDialog(this.activity);
-            case 2: return MainActivity.onExitDialogDismiss(this.activity);
-            case 3: return MainActivity.dismissDnsUpdateDialog(this.activity);
-            case 4: return MainActivity.dismissReInitDialog(this.activity);
-            case 5: return MainActivity.onPageLoadNotComplete(this.activity);
-            default: return MainActivity.onThemeChanged(this.activity);
+            case 0: MainActivity.dismissNoticeDialog(this.activity);
+                return Unit.INSTANCE;
+            case 1: MainActivity.confirmNoticeDialog(this.activity);
+                return Unit.INSTANCE;
+            case 2: MainActivity.onExitDialogDismiss(this.activity);
+                return Unit.INSTANCE;
+            case 3: MainActivity.dismissDnsUpdateDialog(this.activity);
+                return Unit.INSTANCE;
+            case 4: MainActivity.dismissReInitDialog(this.activity);
+                return Unit.INSTANCE;
+            case 5: MainActivity.onPageLoadNotComplete(this.activity);
+                return Unit.INSTANCE;
+            default: MainActivity.onThemeChanged(this.activity);
+                return Unit.INSTANCE;
         }
     }
 }

@@ -121,7 +121,8 @@ class App: Application() {
             return privateKeyPart4.isNotEmpty() && privateKeyPart4.length > 50
         }
 
-        private fun configureSentry(dsn: String, options: SentryAndroidOptions) {
+        @JvmStatic
+        fun configureSentry(dsn: String, options: SentryAndroidOptions) {
             options.dsn = dsn
             options.release = "LT@1.1.1+11"
             options.environment = "release"
@@ -234,16 +235,14 @@ class App: Application() {
                 LogUtils.d(TAG, "initSentry dsn is blank,skip init")
                 return
             }
-            SentryAndroid.init(this, AndroidLogger()) { options ->
-                configureSentry(dsn, options)
-            }
+            SentryAndroid.init(this, AndroidLogger(), CallbackAdapter(dsn, 0))
             // Reached only with a non-blank DSN; a blank DSN skips these tags and the SentryUtils
             // setup.
             Sentry.setTag("runtime_package", this.packageName)
             Sentry.setTag("from_k", getString(R.string.fromK))
             SentryUtils.markEnabled()
             SentryUtils.startNetworkWatch()
-            SentryUtils.bindDeviceId(DeviceIdUtils.deviceId)
+            SentryUtils.bindDeviceId(DeviceIdUtils.getDeviceId())
             SentryUtils.setWebUserId(MMKVUtils.getString("WEB_USER_ID", ""))
         } catch (e: Exception) {
             LogUtils.e(TAG, "Init Sentry fail", e)

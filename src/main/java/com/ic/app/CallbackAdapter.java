@@ -4,16 +4,15 @@ import com.google.android.gms.tasks.OnCompleteListener;
 import com.google.android.gms.tasks.Task;
 import com.ic.c8557.com_97a.fcm.FCMUtils;
 
-import io.sentry.SentryOptions;
+import io.sentry.IScope;
+import io.sentry.ScopeCallback;
+import io.sentry.Sentry;
 import io.sentry.android.core.SentryAndroidOptions;
-import io.sentry.n0_2;
-import io.sentry.n2_2;
-import io.sentry.s2_2;
 
 /**
  * Tag goes unchanged to every target, and kind only matters in onComplete.
  */
-public final class CallbackAdapter implements s2_2, n2_2, OnCompleteListener {
+public final class CallbackAdapter implements Sentry.OptionsConfiguration<SentryAndroidOptions>, ScopeCallback, OnCompleteListener<Void> {
 
     public final int kind;
     public final String tag;
@@ -24,18 +23,17 @@ public final class CallbackAdapter implements s2_2, n2_2, OnCompleteListener {
     }
 
     @Override
-    public void c(SentryOptions options) {
-        // Throws ClassCastException unless options is a SentryAndroidOptions.
-        App.configureSentry(this.tag, (SentryAndroidOptions) options);
+    public void configure(SentryAndroidOptions options) {
+        App.configureSentry(this.tag, options);
     }
 
     @Override
-    public void f(n0_2 scope) {
-        scope.s(this.tag);
+    public void run(IScope scope) {
+        scope.setScreen(this.tag);
     }
 
     @Override
-    public void onComplete(Task task) {
+    public void onComplete(Task<Void> task) {
         // Kind 2 means subscribe, and any other kind falls through to unsubscribe.
         switch (this.kind) {
             case 2: FCMUtils.subscribeTopicCompleted(this.tag, task);

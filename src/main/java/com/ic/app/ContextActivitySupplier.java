@@ -2,8 +2,9 @@ package com.ic.app;
 
 import android.content.Context;
 
-import g0.b1_2;
+import androidx.compose.runtime.MutableState;
 
+import kotlin.Unit;
 import kotlin.jvm.functions.Function0;
 
 /**
@@ -13,10 +14,10 @@ import kotlin.jvm.functions.Function0;
 public final class ContextActivitySupplier implements Function0 {
     public final Context context;
     public final MainActivity activity;
-    public final b1_2 holder;
+    public final MutableState holder;
     public final int kind;
 
-    public ContextActivitySupplier(Context context, MainActivity activity, b1_2 holder, int kind) {
+    public ContextActivitySupplier(Context context, MainActivity activity, MutableState holder, int kind) {
         this.kind = kind;
         this.context = context;
         this.activity = activity;
@@ -26,8 +27,10 @@ public final class ContextActivitySupplier implements Function0 {
     @Override
     public final Object invoke() {
         switch (this.kind) {
-            case 0: return MainActivity.onUpdateButtonInstall(this.context, this.activity, this.holder);
-            default: return MainActivity.onUpdateButtonClick(this.context, this.activity, this.holder);
+            case 0: MainActivity.onUpdateButtonInstall(this.context, this.activity, this.holder);
+                return Unit.INSTANCE;
+            default: MainActivity.onUpdateButtonClick(this.context, this.activity, this.holder);
+                return Unit.INSTANCE;
         }
     }
 }

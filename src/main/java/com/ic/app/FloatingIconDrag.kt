@@ -17,15 +17,12 @@ internal suspend fun PointerInputScope.detectFloatingIconDrag(
     containerHeight: MutableState<Int>,
     offsetY: MutableState<Float>,
 ) {
-    detectVerticalDragGestures { change, dragAmount ->
-        applyIconOffset(
-            iconHeightPx = iconHeightPx,
-            containerHeight = containerHeight,
-            offsetY = offsetY,
-            change = change,
-            dragAmount = dragAmount
-        )
-    }
+    // FloatingIconFunction runs applyIconOffset for each drag step.
+    @Suppress("UNCHECKED_CAST")
+    detectVerticalDragGestures(
+        onVerticalDrag = FloatingIconFunction(iconHeightPx, containerHeight, offsetY)
+            as (androidx.compose.ui.input.pointer.PointerInputChange, Float) -> Unit
+    )
 }
 
 /**

@@ -37,24 +37,24 @@ class HostURLManager private constructor() {
         private const val dummyKey2 = "ANOTHER_DUMMY_STRING_TO_CONFUSE_REVERSE_ENGINEERS"
 
         @Volatile
-        private var currentHost: String? = null // 当前域名
+        internal var currentHost: String? = null // 当前域名
         @Volatile
         private var ossHosts: Map<String, String>? = null // oss域名（内部使用，外部通过getCurrentHost获取最优域名）
         @Volatile
-        private var hosts: Map<String, String>? = null // 域名地址（内部使用，外部通过getCurrentHost获取最优域名）
+        internal var hosts: Map<String, String>? = null // 域名地址（内部使用，外部通过getCurrentHost获取最优域名）
         @Volatile
         var isVerify = false // 域名验证状态,true 为验证成功
-            private set
+            internal set
         @Volatile
-        private var verifyStartMs: Long = 0L // 校验起始绝对时间，用于计算校验耗时
+        internal var verifyStartMs: Long = 0L // 校验起始绝对时间，用于计算校验耗时
         @Volatile
-        private var currentWaitTime: Long? = null // 当前请求时间（用于判断最快域名）
+        internal var currentWaitTime: Long? = null // 当前请求时间（用于判断最快域名）
 
         @Volatile
-        private var hostChangeListener: ((String, String) -> Unit)? = null // 域名变更监听器 (oldHost, newHost)
+        internal var hostChangeListener: ((String, String) -> Unit)? = null // 域名变更监听器 (oldHost, newHost)
 
         // 在类加载时初始化
-        private val instance = HostURLManager()
+        internal val instance = HostURLManager()
 
         // ========== 失败域集合 ==========
         private const val TERMINAL_GATE_WINDOW_MS = 60_000L
@@ -152,7 +152,7 @@ class HostURLManager private constructor() {
         /** 校验成功留痕
          *  source: webUrl / oss
          */
-        private fun reportVerifySuccess(source: String) {
+        internal fun reportVerifySuccess(source: String) {
             // verifyStartMs is set only in init, so this is time since init began.
             val elapsed = System.currentTimeMillis() - verifyStartMs
             SentryUtils.addDomainBreadcrumb(
@@ -237,7 +237,7 @@ class HostURLManager private constructor() {
          * 如果 url 已经是 http 开头，则直接返回原值
          * 否则尝试 Base64 解码
          */
-        private fun decodeUrlIfNeeded(url: String): String {
+        internal fun decodeUrlIfNeeded(url: String): String {
             // Any value starting with "http" is returned as is. Otherwise Base64 decoding is
             // tried; a value such as "a.com" is not valid Base64, so it is reported and returned
             // unchanged.
@@ -312,7 +312,7 @@ class HostURLManager private constructor() {
                         remoteRaw = response.body.trim()
                         if (remoteRaw.isEmpty()) {
                             LogUtils.w("HostURLManager", "OSS 响应 2xx 但 body 为空，尝试旧缓存")
-                            SentryUtils.reportDomainStage("oss_fetch", "OSS 响应 2xx 但 body 为空", level = SentryLevel.WARNING, aggregationMode = "high_freq")
+                            SentryUtils.reportDomainStage("oss_fetch", "OSS 响应 2xx 但 body 为空", level = SentryLevel.WARNING, sampleClass = "high_freq")
                         }
                     } else {
                         LogUtils.w("HostURLManager", "OSS URL请求失败，状态码: ${response?.code ?: -1}")
@@ -375,7 +375,7 @@ class HostURLManager private constructor() {
         /**
          * 从完整URL中提取域名
          */
-        private fun domainOf(url: String): String? = try {
+        internal fun domainOf(url: String): String? = try {
             URL(url).host?.lowercase()
         } catch (e: Exception) {
             null
@@ -397,7 +397,7 @@ class HostURLManager private constructor() {
         /**
          * 规范化 URL 协议为 https（通用：用于域名 & 接口 URL）
          */
-        private fun ensureHttpsUrl(url: String): String {
+        internal fun ensureHttpsUrl(url: String): String {
             return when {
                 url.startsWith("https://") -> url
                 url.startsWith("http://") -> url.replace("http://", "https://")
@@ -414,7 +414,7 @@ class HostURLManager private constructor() {
          * @param cleanString 待解析的字符串
          * @return 域名映射表（域名 -> 协议+域名）
          */
-        private fun parseAndTrimHosts(cleanString: String): Map<String, String> {
+        internal fun parseAndTrimHosts(cleanString: String): Map<String, String> {
             val map = mutableMapOf<String, String>()
             val stringArray = cleanString.split(",".toRegex()).dropLastWhile { it.isEmpty() }.toTypedArray()
             for (element in stringArray) {
@@ -541,7 +541,7 @@ class HostURLManager private constructor() {
                             // 全部是畸形缓存（污染态）→ 回退内置域名，防全站不可用
                             SentryUtils.reportDomainStage(
                                 "host_filtered", "缓存域名全部畸形，回退内置域名", level = SentryLevel.WARNING,
-                                aggregationMode = "high_freq"
+                                sampleClass = "high_freq"
                             )
                             cacheHost = strRequestUrl
                                 .split(",").map { it.trim() }.filter { it.isNotEmpty() }
@@ -589,7 +589,7 @@ class HostURLManager private constructor() {
          * @param strRequestUrl 待验证的域名列表（逗号分隔，可为 Base64）
          * @param context 应用上下文
          */
-        private suspend fun performOriginalVerificationAsync(strRequestUrl: String, context: Context) {
+        internal suspend fun performOriginalVerificationAsync(strRequestUrl: String, context: Context) {
             // 如果已经验证通过，直接返回
             if (isVerify) {
                 // isVerify is cleared only when fallbackToNextHost runs out of candidates, so a
@@ -759,19 +759,19 @@ class HostURLManager private constructor() {
     }
 
     // 用户界面的上下文（使用弱引用避免内存泄漏）
-    private var contextRef: WeakReference<Context>? = null
+    internal var contextRef: WeakReference<Context>? = null
 
     /**
      * 获取 Context（来自 contextRef）
      */
-    private fun getContext(): Context? {
+    internal fun getContext(): Context? {
         return contextRef?.get()
     }
 
     /**
      * 生成随机UUID并进行RSA加密
      */
-    private fun generateUploadData(): String {
+    internal fun generateUploadData(): String {
         // If the key check fails or encryption throws, a plain UUID is sent. After a throw, it is
         // a new UUID, not the one made above.
         try {
@@ -825,7 +825,7 @@ class HostURLManager private constructor() {
     /**
      * 根据 App.fromK 选择 API，并在 10 秒超时内执行验证请求
      */
-    private suspend fun runVerificationRequest(host: String, dataLocal: String, startTime: Long): Boolean =
+    internal suspend fun runVerificationRequest(host: String, dataLocal: String, startTime: Long): Boolean =
         withContext(Dispatchers.IO) {
             val isFromK = App.fromK
             val selectedApi = if (isFromK) API_VERIFY_KC else API_VERIFY_IC

@@ -18,7 +18,7 @@ suspend fun HostURLManager.tryApiEndpoint(
     try {
         LogUtils.d("HostURLManager", "开始异步请求API: $url ($apiPath)")
         // Without a context no request is sent and the attempt counts as failed.
-        val context = context ?: return false
+        val context = getContext() ?: return false
 
         // 禁用缓存的请求头
         val noCacheHeaders = mapOf(

@@ -11,7 +11,7 @@ class MainActivityVerificationListener(private val activity: MainActivity) : Hos
 
     override fun onAllHostsUnreachable() {
         // No failure report or dialog is produced once the web page has finished loading.
-        if (activity.agentWebManager?.getJSInterface()?.webLoadComplete == true) return
+        if (activity.agentWebManager?.getJSInterface()?.getWebLoadComplete() == true) return
         // 所有域名都不可达，上报失败并在主线程显示提示对话框
         HostURLManager.reportTerminalFailure(
             stage = "all_hosts_unreachable",
@@ -22,7 +22,7 @@ class MainActivityVerificationListener(private val activity: MainActivity) : Hos
     }
 
     override suspend fun onUpdateUrlVerified(updateUrl: String) {
-        if (activity.agentWebManager?.getJSInterface()?.webLoadComplete == true) return
+        if (activity.agentWebManager?.getJSInterface()?.getWebLoadComplete() == true) return
         // Switches to Main so checkLocalUpdate always runs on the main thread.
         withContext(Dispatchers.Main) {
             activity.checkLocalUpdate(updateUrl)

@@ -4,7 +4,7 @@ import android.webkit.ValueCallback;
 
 import com.ic.c8557.com_97a.web.AgentWebManager;
 
-public final class StringValueCallback implements ValueCallback {
+public final class StringValueCallback implements ValueCallback<String> {
 
     public final int kind;
 
@@ -13,10 +13,7 @@ public final class StringValueCallback implements ValueCallback {
     }
 
     @Override
-    public final void onReceiveValue(Object param) {
-        // The cast runs before the switch, so a non-String value throws ClassCastException for
-        // every kind.
-        String s = (String) param;
+    public final void onReceiveValue(String s) {
         switch (this.kind) {
             case 0: com.ic.app.MainActivity.ignoreJsResult(s);
                 return;

@@ -2,8 +2,9 @@ package com.ic.app;
 
 import com.ic.c8557.com_97a.utils.LoadingManager;
 
-import g0.l_2;
+import androidx.compose.runtime.Composer;
 
+import kotlin.Unit;
 import kotlin.jvm.functions.Function2;
 
 /**
@@ -26,8 +27,10 @@ public final class TargetIndexFunction implements Function2 {
     @Override
     public final Object invoke(Object first, Object second) {
         switch (this.kind) {
-            case 0: return MainActivity.renderFullScreenLoading((MainActivity) this.target, this.flag, this.index, (l_2) first, (Integer) second);
-            default: return LoadingManager.fullScreenLoadingAction((LoadingManager) this.target, this.flag, this.index, (l_2) first, (Integer) second);
+            case 0: MainActivity.renderFullScreenLoading((MainActivity) this.target, this.flag, this.index, (Composer) first, (Integer) second);
+                return Unit.INSTANCE;
+            default: LoadingManager.fullScreenLoadingAction((LoadingManager) this.target, this.flag, this.index, (Composer) first, (Integer) second);
+                return Unit.INSTANCE;
         }
     }
 }

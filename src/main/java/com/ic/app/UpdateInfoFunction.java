@@ -2,8 +2,9 @@ package com.ic.app;
 
 import com.ic.c8557.com_97a.update.UpdateInfo;
 
-import g0.b1_2;
+import androidx.compose.runtime.MutableState;
 
+import kotlin.Unit;
 import kotlin.jvm.functions.Function1;
 
 /**
@@ -11,11 +12,11 @@ import kotlin.jvm.functions.Function1;
  * first in this constructor, unlike the sibling classes.
  */
 public final class UpdateInfoFunction implements Function1 {
-    public final b1_2 first;
+    public final MutableState first;
     public final int kind;
-    public final b1_2 second;
+    public final MutableState second;
 
-    public UpdateInfoFunction(int kind, b1_2 first, b1_2 second) {
+    public UpdateInfoFunction(int kind, MutableState first, MutableState second) {
         this.kind = kind;
         this.first = first;
         this.second = second;
@@ -24,8 +25,10 @@ public final class UpdateInfoFunction implements Function1 {
     @Override
     public final Object invoke(Object value) {
         switch (this.kind) {
-            case 0: return MainActivity.onUpdateInfoReceived(this.first, this.second, (UpdateInfo) value);
-            default: return MainActivity.onUpdateDialogShown(this.first, this.second, (UpdateInfo) value);
+            case 0: MainActivity.onUpdateInfoReceived(this.first, this.second, (UpdateInfo) value);
+                return Unit.INSTANCE;
+            default: MainActivity.onUpdateDialogShown(this.first, this.second, (UpdateInfo) value);
+                return Unit.INSTANCE;
         }
     }
 }

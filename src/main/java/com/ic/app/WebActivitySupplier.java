@@ -1,12 +1,13 @@
 package com.ic.app;
 
+import kotlin.Unit;
 import kotlin.jvm.functions.Function0;
 
 /**
  * Kind 0 handles the bottom dialog being dismissed and kind 1 the home click. Any other value runs
  * the wallet handler.
  */
-public final class WebActivitySupplier implements Function0 {
+public final class WebActivitySupplier implements Function0<Unit> {
     public final X5GameWebViewActivity activity;
     public final int kind;
 
@@ -16,11 +17,12 @@ public final class WebActivitySupplier implements Function0 {
     }
 
     @Override
-    public final Object invoke() {
+    public final Unit invoke() {
         switch (this.kind) {
-            case 0: return X5GameWebViewActivity.onBottomDialogDismissed(this.activity);
-            case 1: return X5GameWebViewActivity.onHomeClick(this.activity);
-            default: return X5GameWebViewActivity.onWalletClick(this.activity);
+            case 0: this.activity.onBottomDialogDismissed(); break;
+            case 1: this.activity.showHomeNoticeDialog(); break;
+            default: this.activity.showWalletNoticeDialog(); break;
         }
+        return Unit.INSTANCE;
     }
 }

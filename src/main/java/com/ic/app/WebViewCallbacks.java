@@ -2,15 +2,16 @@ package com.ic.app;
 
 import android.view.View;
 
+import androidx.core.view.OnApplyWindowInsetsListener;
+import androidx.core.view.WindowInsetsCompat;
+
 import com.tencent.smtt.sdk.DownloadListener;
 
-import f3.q1_2;
-
 /**
- * Both callbacks forward unchanged to static X5GameWebViewActivity methods for the held activity.
- * h returns whatever applyWindowInsets returns.
+ * Both callbacks forward unchanged to X5GameWebViewActivity methods of the held activity.
+ * onApplyWindowInsets returns whatever applyWindowInsets returns.
  */
-public final class WebViewCallbacks implements f3.v_2, DownloadListener {
+public final class WebViewCallbacks implements OnApplyWindowInsetsListener, DownloadListener {
     public final X5GameWebViewActivity activity;
 
     public WebViewCallbacks(X5GameWebViewActivity activity) {
@@ -18,12 +19,12 @@ public final class WebViewCallbacks implements f3.v_2, DownloadListener {
     }
 
     @Override
-    public q1_2 h(View view, q1_2 insets) {
-        return com.ic.app.X5GameWebViewActivity.applyWindowInsets(this.activity, view, insets);
+    public WindowInsetsCompat onApplyWindowInsets(View view, WindowInsetsCompat insets) {
+        return this.activity.applyWindowInsets(view, insets);
     }
 
     @Override
     public void onDownloadStart(String url, String userAgent, String contentDisposition, String mimeType, long contentLength) {
-        com.ic.app.X5GameWebViewActivity.downloadFile(this.activity, url, userAgent, contentDisposition, mimeType, contentLength);
+        this.activity.downloadFile(url, userAgent, contentDisposition, mimeType, contentLength);
     }
 }

@@ -25,6 +25,7 @@ import android.widget.TextView
 
 import androidx.appcompat.app.AppCompatActivity
 import androidx.compose.ui.platform.ComposeView
+import androidx.compose.ui.platform.ViewCompositionStrategy
 import androidx.core.graphics.Insets
 import androidx.core.view.ViewCompat
 import androidx.core.view.WindowCompat
@@ -57,8 +58,6 @@ import com.tencent.smtt.sdk.WebView
 import io.sentry.SentryLevel
 
 import kotlin.math.max
-
-import s1.p1_2
 
 /**
  * X5 WebView游戏活动
@@ -205,17 +204,7 @@ class X5GameWebViewActivity : AppCompatActivity() {
 
         if (fullScreen || Build.VERSION.SDK_INT >= 35) {
             // 应用 WindowInsets：按系统栏与输入法的较大者设置内边距
-            ViewCompat.setOnApplyWindowInsetsListener(contentView) { v, insets ->
-                val imeInsets = insets.getInsets(WindowInsetsCompat.Type.ime())
-                val systemBars = if (fullScreen && Build.VERSION.SDK_INT < 30) {
-                    Insets.NONE
-                } else {
-                    insets.getInsets(WindowInsetsCompat.Type.systemBars())
-                }
-                val bottom = max(systemBars.bottom, imeInsets.bottom)
-                v.setPadding(systemBars.left, systemBars.top, systemBars.right, bottom)
-                insets
-            }
+            ViewCompat.setOnApplyWindowInsetsListener(contentView, WebViewCallbacks(this))
         }
 
         // 创建进度条并添加到内容视图中（使用水平样式）
@@ -259,6 +248,21 @@ class X5GameWebViewActivity : AppCompatActivity() {
 
         // 设置内容视图为根视图
         setContentView(rootView)
+    }
+
+    /**
+     * 应用 WindowInsets：按系统栏与输入法的较大者设置内边距
+     */
+    fun applyWindowInsets(v: View, insets: WindowInsetsCompat): WindowInsetsCompat {
+        val imeInsets = insets.getInsets(WindowInsetsCompat.Type.ime())
+        val systemBars = if (fullScreen && Build.VERSION.SDK_INT < 30) {
+            Insets.NONE
+        } else {
+            insets.getInsets(WindowInsetsCompat.Type.systemBars())
+        }
+        val bottom = max(systemBars.bottom, imeInsets.bottom)
+        v.setPadding(systemBars.left, systemBars.top, systemBars.right, bottom)
+        return insets
     }
 
     /**
@@ -344,25 +348,28 @@ class X5GameWebViewActivity : AppCompatActivity() {
      * @return DownloadListener 下载监听器实例
      */
     private fun createDownloadListener(): DownloadListener {
-        return DownloadListener { url, _, _, mimetype, _ ->
-            if (mimetype?.contains("image") == true) {
-                val bitmap = Utils.base64ToBitmap(url!!)
-                if (bitmap == null) {
-                    ToastUtils.showShort(getString(R.string.download_failed))
-                    return@DownloadListener
-                }
-                val result = Utils.saveImageToGallery(this, bitmap, "qrcode_${System.currentTimeMillis()}.jpg")
-                if (result.toString().isNotEmpty()) {
-                    ToastUtils.showShort(getString(R.string.download_success))
-                } else {
-                    ToastUtils.showShort(getString(R.string.download_failed))
-                }
-            } else {
-                val intent = Intent(Intent.ACTION_VIEW)
-                intent.addCategory(Intent.CATEGORY_BROWSABLE)
-                intent.data = Uri.parse(url!!)
-                startActivity(intent)
+        return WebViewCallbacks(this)
+    }
+
+    @Suppress("UNUSED_PARAMETER")
+    fun downloadFile(url: String?, userAgent: String?, contentDisposition: String?, mimetype: String?, contentLength: Long) {
+        if (mimetype?.contains("image") == true) {
+            val bitmap = Utils.base64ToBitmap(url!!)
+            if (bitmap == null) {
+                ToastUtils.showShort(getString(R.string.download_failed))
+                return
             }
+            val result = Utils.saveImageToGallery(this, bitmap, "qrcode_${System.currentTimeMillis()}.jpg")
+            if (result.toString().isNotEmpty()) {
+                ToastUtils.showShort(getString(R.string.download_success))
+            } else {
+                ToastUtils.showShort(getString(R.string.download_failed))
+            }
+        } else {
+            val intent = Intent(Intent.ACTION_VIEW)
+            intent.addCategory(Intent.CATEGORY_BROWSABLE)
+            intent.data = Uri.parse(url!!)
+            startActivity(intent)
         }
     }
 
@@ -403,8 +410,8 @@ class X5GameWebViewActivity : AppCompatActivity() {
     private fun createFloatingDrawer() {
         val floatingDrawer = FloatingDrawer(
             context = this,
-            onWalletCallback = { showWalletNoticeDialog() },
-            onHomeCallback = { showHomeNoticeDialog() },
+            onWalletCallback = WebActivitySupplier(this, 2),
+            onHomeCallback = WebActivitySupplier(this, 1),
             closeCallback = {},
         )
 
@@ -531,9 +538,9 @@ class X5GameWebViewActivity : AppCompatActivity() {
     private fun initWebView(): Boolean {
         // 优先尝试从池中获取 WebView
         if (webView == null) {
-            webView = if (WebViewPool.instance.initialize(applicationContext, initCount = 2)) {
+            webView = if (WebViewPool.getInstance().initialize(applicationContext, poolSize = 2)) {
                 try {
-                    WebViewPool.instance.acquireWebView()
+                    WebViewPool.getInstance().acquireWebView()
                 } catch (t: Throwable) {
                     SentryUtils.captureException(t, "X5 acquireWebView failed")
                     null
@@ -605,10 +612,7 @@ class X5GameWebViewActivity : AppCompatActivity() {
                 X5WebViewClient(
                     activity = this,
                     url = initialHost,
-                    targetFunction = { _, _ ->
-                        progressBar.visibility = View.GONE
-                        hideLoading()
-                    },
+                    targetFunction = TargetFunction(this, 1),
                     loadMonitor = loadMonitor,
                 ),
             )
@@ -631,6 +635,15 @@ class X5GameWebViewActivity : AppCompatActivity() {
         return true
     }
 
+
+    /**
+     * 页面加载完成（X5WebViewClient 的 targetFunction）
+     */
+    @Suppress("UNUSED_PARAMETER")
+    fun onPageFinished(view: WebView?, url: String?) {
+        progressBar.visibility = View.GONE
+        hideLoading()
+    }
 
     /**
      * 根据当前模式设置屏幕方向
@@ -883,7 +896,7 @@ class X5GameWebViewActivity : AppCompatActivity() {
         }
     }
 
-    override fun onNewIntent(intent: Intent?) {
+    override fun onNewIntent(intent: Intent) {
         super.onNewIntent(intent)
         setIntent(intent)
         webView?.let { wv ->
@@ -897,10 +910,30 @@ class X5GameWebViewActivity : AppCompatActivity() {
         }
     }
 
-    private fun closeDialog(view: ComposeView) {
+    fun closeDialog(view: ComposeView) {
         rootView.removeView(view)
         isNoticeDialogShowing = false
         noticeDialogView = null // 释放引用
+    }
+
+    /** 弹框"返回大厅"：关闭弹框并返回主界面 */
+    fun leaveFromNotice(view: ComposeView) {
+        closeDialog(view)
+        onLobbyButtonClick()
+    }
+
+    /** 钱包弹框"立即充值"：关闭弹框并打开底部充值网页 */
+    fun rechargeFromNotice(view: ComposeView) {
+        closeDialog(view)
+        showBottomWebDialog()
+    }
+
+    /** 底部Web弹框关闭回调 */
+    fun onBottomDialogDismissed() {
+        isBottomWebDialogShowing = false
+        setScreenOrientation() // 恢复到原来的方向
+        // 释放弹框引用，避免内存泄漏
+        bottomWebDialog = null
     }
 
     /**
@@ -918,12 +951,8 @@ class X5GameWebViewActivity : AppCompatActivity() {
             bottomWebDialog = BottomWebDialog(
                 this,
                 rechargePath,
-            ) {
-                isBottomWebDialogShowing = false
-                setScreenOrientation() // 恢复到原来的方向
-                // 释放弹框引用，避免内存泄漏
-                bottomWebDialog = null
-            }
+                WebActivitySupplier(this, 0),
+            )
             // 添加到 rootView，可以正确处理键盘事件
             rootView.addView(bottomWebDialog)
             isBottomWebDialogShowing = true
@@ -932,7 +961,7 @@ class X5GameWebViewActivity : AppCompatActivity() {
         }
     }
 
-    private fun showHomeNoticeDialog() {
+    fun showHomeNoticeDialog() {
         // 检查 Activity 是否已销毁，防止在已销毁的窗口上显示 Dialog
         if (isFinishing || isDestroyed) {
             Log.w(TAG, "Activity is finishing or destroyed, cannot show dialog")
@@ -949,42 +978,32 @@ class X5GameWebViewActivity : AppCompatActivity() {
             noticeDialogView = ComposeView(this).apply {
                 // 设置组合策略
                 setViewCompositionStrategy(
-                    p1_2.b,
+                    ViewCompositionStrategy.DisposeOnViewTreeLifecycleDestroyed,
                 )
 
                 setContent {
                     LitianTheme(dynamicColor = false) {
                         if (getKcS() == "black") {
                             DarkNoticeDialog(
-                                onNegativeClick = { closeDialog(this) },
-                                onPositiveClick = {
-                                    closeDialog(this)
-                                },
-                                onDismiss = {
-                                    closeDialog(this)
-                                    onLobbyButtonClick()
-                                },
+                                onDismissRequest = NoticeDialogSupplier(this@X5GameWebViewActivity, this, 0),
+                                onConfirm = NoticeDialogSupplier(this@X5GameWebViewActivity, this, 1),
+                                onBack = NoticeDialogSupplier(this@X5GameWebViewActivity, this, 2),
                                 message = getString(R.string.balance_sync_reminder),
-                                negativeText = getString(R.string.return_to_lobby),
-                                positiveText = getString(R.string.continue_game),
+                                returnText = getString(R.string.return_to_lobby),
+                                rechargeText = getString(R.string.continue_game),
                             )
                         } else {
                             NoticeDialog(
-                                onNegativeClick = { closeDialog(this) },
-                                onPositiveClick = {
-                                    closeDialog(this)
-                                },
-                                onDismiss = {
-                                    closeDialog(this)
-                                    onLobbyButtonClick()
-                                },
+                                onDismissRequest = NoticeDialogSupplier(this@X5GameWebViewActivity, this, 0),
+                                onConfirm = NoticeDialogSupplier(this@X5GameWebViewActivity, this, 1),
+                                onBack = NoticeDialogSupplier(this@X5GameWebViewActivity, this, 2),
                                 style = when (getKcS()) {
                                     "blue" -> NoticeDialogStyle.BLUE
                                     else -> NoticeDialogStyle.RED
                                 },
-                                message = getString(R.string.balance_sync_reminder),
-                                negativeText = getString(R.string.return_to_lobby),
-                                positiveText = getString(R.string.continue_game),
+                                messageText = getString(R.string.balance_sync_reminder),
+                                leftButtonText = getString(R.string.return_to_lobby),
+                                rightButtonText = getString(R.string.continue_game),
                             )
                         }
                     }
@@ -1001,43 +1020,29 @@ class X5GameWebViewActivity : AppCompatActivity() {
         }
     }
 
-    private fun showWalletNoticeDialog() {
+    fun showWalletNoticeDialog() {
         if (isNoticeDialogShowing && noticeDialogView != null) {
             rootView.removeView(noticeDialogView)
         }
 
         noticeDialogView = ComposeView(this).apply {
             setViewCompositionStrategy(
-                p1_2.b,
+                ViewCompositionStrategy.DisposeOnViewTreeLifecycleDestroyed,
             )
 
             setContent {
                 LitianTheme {
                     if (getKcS() == "black") {
                         DarkNoticeDialog(
-                            onNegativeClick = {
-                                closeDialog(this)
-                                showBottomWebDialog()
-                            },
-                            onPositiveClick = {
-                                closeDialog(this)
-                                onLobbyButtonClick()
-                            },
-                            onDismiss = {
-                                closeDialog(this)
-                            },
+                            onDismissRequest = NoticeDialogSupplier(this@X5GameWebViewActivity, this, 3),
+                            onConfirm = NoticeDialogSupplier(this@X5GameWebViewActivity, this, 4),
+                            onBack = NoticeDialogSupplier(this@X5GameWebViewActivity, this, 5),
                         )
                     } else {
                         NoticeDialog(
-                            onNegativeClick = {
-                                closeDialog(this)
-                                showBottomWebDialog()
-                            },
-                            onPositiveClick = {
-                                closeDialog(this)
-                                onLobbyButtonClick()
-                            },
-                            onDismiss = { closeDialog(this) },
+                            onDismissRequest = NoticeDialogSupplier(this@X5GameWebViewActivity, this, 3),
+                            onConfirm = NoticeDialogSupplier(this@X5GameWebViewActivity, this, 4),
+                            onBack = NoticeDialogSupplier(this@X5GameWebViewActivity, this, 5),
                             style = when (getKcS()) {
                                 "blue" -> NoticeDialogStyle.BLUE
                                 else -> NoticeDialogStyle.RED
@@ -1138,7 +1143,7 @@ class X5GameWebViewActivity : AppCompatActivity() {
             webView?.let {
                 runCatching { it.onPause() }
                 // 归还到池复用
-                WebViewPool.instance.releaseWebView(it)
+                WebViewPool.getInstance().releaseWebView(it)
             }
             webView = null
         } catch (e: Exception) {

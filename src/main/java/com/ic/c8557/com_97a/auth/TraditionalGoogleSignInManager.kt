@@ -260,8 +260,8 @@ class TraditionalGoogleSignInManager private constructor() {
                     SentryUtils.reportHighFreqStage(
                         "google_signin_api_error_8",
                         "Google登录 GMS 内部错误 statusCode=8",
-                        exception = e,
-                        module = "auth"
+                        e = e,
+                        phase = "auth"
                     )
                     callback.onSignInError("登录失败，请重试")
                 }
@@ -270,8 +270,8 @@ class TraditionalGoogleSignInManager private constructor() {
                     SentryUtils.reportDomainStage(
                         "google_signin_developer_error",
                         "Google登录配置错误 DEVELOPER_ERROR(statusCode=10)",
-                        exception = e,
-                        module = "auth"
+                        e = e,
+                        phase = "auth"
                     )
                     callback.onSignInError("配置错误，请联系开发者")
                 }
@@ -286,8 +286,8 @@ class TraditionalGoogleSignInManager private constructor() {
                     SentryUtils.reportDomainStage(
                         "google_signin_api_error_${e.statusCode}",
                         "Google登录失败 statusCode=${e.statusCode}",
-                        exception = e,
-                        module = "auth"
+                        e = e,
+                        phase = "auth"
                     )
                     callback.onSignInError("登录失败: ${e.message}")
                 }

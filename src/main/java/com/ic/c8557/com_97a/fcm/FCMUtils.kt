@@ -8,7 +8,9 @@ import android.content.Intent
 import android.media.RingtoneManager
 import android.util.Log
 import androidx.core.app.NotificationCompat
+import com.google.android.gms.tasks.Task
 import com.google.firebase.messaging.FirebaseMessaging
+import com.ic.app.CallbackAdapter
 import com.ic.app.MainActivity
 import com.ic.app.R
 import com.ic.c8557.com_97a.utils.MMKVUtils
@@ -181,11 +183,14 @@ object FCMUtils {
     fun subscribeTopic(topic: String) {
         // Fire-and-forget: failures are only logged. Use the callback overload to react to them.
         FirebaseMessaging.getInstance().subscribeToTopic(topic)
-            .addOnCompleteListener { task ->
-                if (!task.isSuccessful) {
-                    Log.e(TAG, "订阅主题失败: $topic", task.exception)
-                }
-            }
+            .addOnCompleteListener(CallbackAdapter(topic, 2))
+    }
+
+    @JvmStatic
+    fun subscribeTopicCompleted(topic: String, task: Task<*>) {
+        if (!task.isSuccessful) {
+            Log.e(TAG, "订阅主题失败: $topic", task.exception)
+        }
     }
 
     /**
@@ -239,10 +244,13 @@ object FCMUtils {
     fun unsubscribeTopic(topic: String) {
         // Fire-and-forget counterpart of the callback overload. Failures only reach the log.
         FirebaseMessaging.getInstance().unsubscribeFromTopic(topic)
-            .addOnCompleteListener { task ->
-                if (!task.isSuccessful) {
-                    Log.e(TAG, "取消订阅主题失败: $topic", task.exception)
-                }
-            }
+            .addOnCompleteListener(CallbackAdapter(topic, 3))
+    }
+
+    @JvmStatic
+    fun unsubscribeTopicCompleted(topic: String, task: Task<*>) {
+        if (!task.isSuccessful) {
+            Log.e(TAG, "取消订阅主题失败: $topic", task.exception)
+        }
     }
 }

@@ -12,6 +12,7 @@ import com.google.firebase.messaging.RemoteMessage
 import com.ic.app.MainActivity
 import com.ic.app.R
 import com.ic.c8557.com_97a.utils.MMKVUtils
+import com.ic.c8557.com_97a.utils.PushJsUtils
 import java.util.concurrent.atomic.AtomicInteger
 
 /**
@@ -34,7 +35,7 @@ class MyFirebaseMessagingService : FirebaseMessagingService() {
 
         val title = notification?.title ?: data["title"] ?: "Notification"
         val body = notification?.body ?: data["message"] ?: "you have a message"
-        val route = data["route"]
+        val route = PushJsUtils.extractRoute(data::get)
         val messageId = remoteMessage.messageId
 
         // 发送系统通知（由系统通知栏展示）
@@ -43,16 +44,15 @@ class MyFirebaseMessagingService : FirebaseMessagingService() {
 
     override fun onNewToken(token: String) {
         LogUtils.d(TAG, "Refreshed token: $token")
-        sendRegistrationToServer(token)
-
         // With no live activity the token is only stored locally, and the H5 layer is not told of
         // the change.
-        val activity: MainActivity = MainActivity.getInstance() ?: return
-        // 转义反斜杠与单引号，避免破坏 JS 单引号字面量
-        val tokenJsSafe = token.replace("\\", "\\\\").replace("'", "\\'")
-        activity.runOnUiThread {
-            activity.loadjsCall("javascript:window.androidBridge && window.androidBridge.onPushTokenChanged && window.androidBridge.onPushTokenChanged('" + tokenJsSafe + "')")
-        }
+        val activity: MainActivity? = MainActivity.getInstance()
+        PushTokenDispatcher.dispatch(token, ::sendRegistrationToServer, activity?.let {
+            object : PushTokenDispatcher.UiBridge {
+                override fun runOnUi(action: () -> Unit) { it.runOnUiThread(action) }
+                override fun evaluate(script: String) { it.loadjsCall(script) }
+            }
+        })
     }
 
     // ------------------------------------------------------------------ //

@@ -94,15 +94,15 @@ object SentryUtils {
         try {
             val plan = identity.plan()
             val snapshot = plan.snapshot
-            Sentry.j(
+            Sentry.setUser(
                 snapshot?.let {
-                    User().also { u -> u.b = it.userId; u.c = it.username }
+                    User().also { u -> u.id = it.userId; u.username = it.username }
                 },
             )
             val webUserId = plan.tags["web_user_id"]
-            if (webUserId != null) Sentry.i("web_user_id", webUserId) else Sentry.h("web_user_id")
+            if (webUserId != null) Sentry.setTag("web_user_id", webUserId) else Sentry.removeTag("web_user_id")
             val deviceId = plan.tags["device_id"]
-            if (deviceId != null) Sentry.i("device_id", deviceId) else Sentry.h("device_id")
+            if (deviceId != null) Sentry.setTag("device_id", deviceId) else Sentry.removeTag("device_id")
         } catch (e: Exception) {
             Log.e(TAG, "同步 Sentry 身份失败", e)
         }
@@ -113,7 +113,7 @@ object SentryUtils {
      */
     fun setTag(key: String, value: String) {
         try {
-            Sentry.i(key, value)
+            Sentry.setTag(key, value)
         } catch (e: Exception) {
             Log.e(TAG, "setTag 失败", e)
         }
@@ -252,27 +252,27 @@ object SentryUtils {
             // without an exception leaves just the breadcrumb. reportHighFreqStage always passes
             // WARNING, so it always sends an event.
             if (level >= SentryLevel.WARNING || e != null) {
-                Sentry.k { scope ->
-                    scope.n(TAG_PHASE, phase)
-                    scope.n("stage", stage)
-                    scope.n("sample_class", sampleClass)
+                Sentry.withScope { scope ->
+                    scope.setTag(TAG_PHASE, phase)
+                    scope.setTag("stage", stage)
+                    scope.setTag("sample_class", sampleClass)
                     // 带宽是数值，记为 extra；其余网络信息记为 tag
                     for ((key, value) in netTags) {
                         if (key == "net_down_kbps") {
-                            scope.q(key, value)
+                            scope.setExtra(key, value)
                         } else {
-                            scope.n(key, value)
+                            scope.setTag(key, value)
                         }
                     }
-                    extras?.forEach { (k, v) -> scope.q(k, v) }
-                    tags?.forEach { (k, v) -> scope.n(k, v) }
+                    extras?.forEach { (k, v) -> scope.setExtra(k, v) }
+                    tags?.forEach { (k, v) -> scope.setTag(k, v) }
                     if (e != null) {
                         // The level is set on the scope only for exception events. Message events
                         // pass it directly.
-                        scope.D(level)
-                        Sentry.d().x(e, Hint())
+                        scope.level = level
+                        Sentry.getCurrentHub().captureException(e, Hint())
                     } else {
-                        Sentry.a(message, level)
+                        Sentry.captureMessage(message, level)
                     }
                 }
             }
@@ -326,12 +326,12 @@ object SentryUtils {
         data: Map<String, Any?>? = null,
     ) {
         try {
-            Sentry.d().y(Breadcrumb().also { crumb ->
-                crumb.f = category
-                crumb.c = message
-                crumb.h = level
+            Sentry.getCurrentHub().addBreadcrumb(Breadcrumb().also { crumb ->
+                crumb.category = category
+                crumb.message = message
+                crumb.level = level
                 data?.forEach { (k, v) ->
-                    crumb.b(v, k)
+                    if (v != null) crumb.setData(k, v)
                 }
             })
         } catch (e: Exception) {
@@ -368,7 +368,7 @@ object SentryUtils {
                 // The breadcrumb is written before the exception, so it comes first in order.
                 addBreadcrumb("exception", message, SentryLevel.ERROR)
             }
-            Sentry.d().x(throwable, Hint())
+            Sentry.getCurrentHub().captureException(throwable, Hint())
         } catch (ex: Exception) {
             Log.e(TAG, "captureException 失败", ex)
         }
@@ -379,7 +379,7 @@ object SentryUtils {
      */
     fun captureMessage(message: String, level: SentryLevel = SentryLevel.ERROR) {
         try {
-            Sentry.a(message, level)
+            Sentry.captureMessage(message, level)
         } catch (e: Exception) {
             Log.e(TAG, "captureMessage 失败", e)
         }
@@ -391,7 +391,7 @@ object SentryUtils {
     fun flush(timeoutMillis: Long) {
         if (!enabled) return
         try {
-            Sentry.c(timeoutMillis)
+            Sentry.flush(timeoutMillis)
         } catch (e: Exception) {
             Log.e(TAG, "flush 失败", e)
         }

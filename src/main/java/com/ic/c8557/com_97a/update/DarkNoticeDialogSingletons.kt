@@ -9,11 +9,11 @@ internal object DarkNoticeDialogSingletons {
 
     /** Dialog with no-op callbacks; the remaining parameters use their defaults. */
     val lambda1: @Composable () -> Unit = {
-        DarkNoticeDialog(onDismiss = ::noOpAction1, onConfirm = ::noOpAction2, onCancel = ::noOpAction3)
+        DarkNoticeDialog(onDismissRequest = ::noOpAction1, onConfirm = ::noOpAction2, onBack = ::noOpAction3)
     }
 
     /**
-     * Empty handlers for onDismiss, onConfirm and onCancel, so every button in this dialog does
+     * Empty handlers for onDismissRequest, onConfirm and onBack, so every button in this dialog does
      * nothing.
      */
     private fun noOpAction1() {}

@@ -12,21 +12,21 @@ internal object DarkUpdateDialogSingletons {
         val info = UpdateInfo(
             downloadUrl = "https://example.com/app.apk",
             versionCode = 2,
-            isForceUpdate = false
+            forceUpdate = false
         )
         DarkUpdateDialog(
-            updateInfo = info,
-            onUpdate = ::noOpAction1,
-            onDismiss = ::noOpAction2,
-            downloadState = DownloadState.DOWNLOADING,
-            downloadProgress = 0.65f,
-            downloadedSize = "6.5MB",
-            totalSize = "10.0MB"
+            info = info,
+            onConfirm = ::noOpAction1,
+            onDismissRequest = ::noOpAction2,
+            state = DownloadState.DOWNLOADING,
+            progress = 0.65f,
+            sizeDownloaded = "6.5MB",
+            sizeTotal = "10.0MB"
         )
     }
 
     /**
-     * Empty handlers for onUpdate and onDismiss. The sample progress of 0.65 matches 6.5MB
+     * Empty handlers for onConfirm and onDismissRequest. The sample progress of 0.65 matches 6.5MB
      * downloaded of 10.0MB total.
      */
     private fun noOpAction1() {}

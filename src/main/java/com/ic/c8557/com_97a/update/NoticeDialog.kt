@@ -36,15 +36,6 @@ import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import com.ic.app.R
 
-/**
- * Selects the palette, images and button gradients used by NoticeDialog. Every `when` over this
- * enum must cover both values.
- */
-enum class NoticeDialogStyle {
-    RED,
-    BLUE
-}
-
 @Preview
 @Composable
 fun KCUpdateDialogPreview(){

@@ -112,8 +112,8 @@ class UpdateManager(private val context: Context) {
             SentryUtils.reportDomainStage(
                 stage = "apk_download_start_failed",
                 message = "下载启动失败 ${SentryUtils.sanitizeUrl(downloadUrl)}",
-                throwable = e,
-                domain = "app_update"
+                e = e,
+                phase = "app_update"
             )
             Toast.makeText(context, context.getString(R.string.download_failed), Toast.LENGTH_SHORT).show()
             onComplete(false)
@@ -219,7 +219,7 @@ class UpdateManager(private val context: Context) {
                                 SentryUtils.reportDomainStage(
                                     stage = "apk_download_failed_$reason",
                                     message = "APK下载失败(轮询) reason=$reason",
-                                    domain = "app_update"
+                                    phase = "app_update"
                                 )
                                 onComplete(false)
                                 return
@@ -297,7 +297,7 @@ class UpdateManager(private val context: Context) {
                         SentryUtils.reportDomainStage(
                             stage = "apk_file_empty_after_download",
                             message = "下载状态成功但APK为空 exists=${updateApkFile.exists()} size=${updateApkFile.length()}",
-                            domain = "app_update"
+                            phase = "app_update"
                         )
                         onComplete(false)
                     }
@@ -306,7 +306,7 @@ class UpdateManager(private val context: Context) {
                     SentryUtils.reportDomainStage(
                         stage = "apk_download_status_$status",
                         message = "APK下载完成处理:非成功状态 status=$status",
-                        domain = "app_update"
+                        phase = "app_update"
                     )
                     onComplete(false)
                 }

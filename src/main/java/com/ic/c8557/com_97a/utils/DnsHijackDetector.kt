@@ -30,6 +30,7 @@ object DnsHijackDetector {
      * @param onAllUnusable 每个不可用域名都会回调
      * @return 首个接口可用的 URL；全部不可用/列表为空/网络断开时返回 null；检测异常时返回列表首个 URL
      */
+    @Suppress("UNCHECKED_CAST")
     suspend fun detectDnsHijack(
         context: Context,
         domainUrls: List<String>,
@@ -41,10 +42,7 @@ object DnsHijackDetector {
                 domainUrls = domainUrls,
                 isNetworkConnected = { NetworkUtils.isConnected() },
                 probe = { url -> probeUsable(context, url) },
-                onDomainUnusable = { url ->
-                    reportUnusable(url)
-                    onAllUnusable?.invoke(url)
-                },
+                onDomainUnusable = FunctionDispatcher(onAllUnusable ?: {}, 0) as (String) -> Unit,
             )
         } catch (e: CancellationException) {
             // 协程取消需正常传播给调用方，不可吞 CancellationException。
@@ -162,6 +160,12 @@ object DnsHijackDetector {
         }
     }
 
+
+    /** 域名不可用：埋点后通知调用方（FunctionDispatcher 的 case 0） */
+    internal fun reportUnusableAndNotify(url: String, notify: (String) -> Unit) {
+        reportUnusable(url)
+        notify(url)
+    }
 
     /** 域名不可用：记录日志 + 埋点 */
     private fun reportUnusable(url: String) {

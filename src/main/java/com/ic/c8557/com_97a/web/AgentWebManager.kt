@@ -31,6 +31,7 @@ import com.blankj.utilcode.util.ToastUtils
 import com.ic.app.HostURLManager
 import com.ic.app.MainActivity
 import com.ic.app.R
+import com.ic.app.StringValueCallback
 import com.ic.c8557.com_97a.sentry.SentryUtils
 import com.ic.c8557.com_97a.utils.ThemeColors
 import com.ic.c8557.com_97a.utils.Utils
@@ -231,7 +232,7 @@ class AgentWebManager(private val activity: MainActivity,private val rootView: F
     }
 
     fun loadJavaScript(js: String) {
-        agentWeb?.webCreator?.webView?.evaluateJavascript(js, ValueCallback<String> { _ -> })
+        agentWeb?.webCreator?.webView?.evaluateJavascript(js, StringValueCallback(1))
     }
 
     fun loadMainUrl() {
@@ -246,6 +247,10 @@ class AgentWebManager(private val activity: MainActivity,private val rootView: F
         @Volatile
         var lastLoadedHost: String? = null
             private set
+
+        // 丢弃 evaluateJavascript 的返回值
+        @JvmStatic
+        fun ignoreJavaScriptResult(s: String?) {}
     }
 
     fun loadUrl(url: String) {
@@ -394,7 +399,7 @@ class AgentWebManager(private val activity: MainActivity,private val rootView: F
                     Log.e("AgentWebManager", "重新 init 异常", e)
                 }
                 val url = HostURLManager.getCurrentHost(activity)
-                if (!url.isNullOrEmpty() && HostURLManager.getIsVerify()) {
+                if (!url.isNullOrEmpty() && HostURLManager.isVerify) {
                     loadHostAndClearHistory(url)
                 } else {
                     ToastUtils.showShort(activity.getString(R.string.contact_customer_service))

@@ -37,12 +37,12 @@ class GameLoadMonitor(
     /** 总超时 watchdog 的剩余时长（ms）：同上。 */
     private var loadRemainMs: Long = 0L
 
-    fun beginLoad(url: String?, visibleOnStart: Boolean) {
+    fun beginLoad(url: String?, useX5: Boolean) {
         // 取消旧看门狗（旧一轮的迟到触发不得误报给新一轮）+ 清残量 0。
         cancelWatchdogs()
         // When begin refuses the load, no watchdog is armed and both remainders stay zero from
         // cancelWatchdogs.
-        if (!state.begin(url, visibleOnStart, now())) return
+        if (!state.begin(url, useX5, now())) return
         // 新一轮按完整超时布置看门狗。
         firstPaintRemainMs = FIRST_PAINT_TIMEOUT_MS
         loadRemainMs = LOAD_TIMEOUT_MS
@@ -59,7 +59,7 @@ class GameLoadMonitor(
     fun pause() {
         // The remainders are settled only on a tracked, visible load, which is also when resume
         // will re-arm them.
-        if (state.isTracking() && state.isVisible()) {
+        if (state.isTracking && state.isVisible) {
             val nowMs = now()
             settleRemaining(nowMs)                   // 先于状态机 pause 结算
             state.pause(nowMs)
@@ -88,7 +88,7 @@ class GameLoadMonitor(
 
     fun resume() {
         // 仅在跟踪中且处于暂停时恢复状态机，并按剩余时长重新布置看门狗。
-        if (state.isTracking() && !state.isVisible()) {
+        if (state.isTracking && !state.isVisible) {
             state.resume(now())
             armWatchdogs()
         }
@@ -110,23 +110,23 @@ class GameLoadMonitor(
 
     fun onSubresourceError(statusCode: Int) { report(state.onSubresourceError(statusCode, now())) }
 
-    fun onHttpError(statusCode: Int, hasUserGesture: Boolean) {
-        report(state.onHttpError(statusCode, hasUserGesture, now()))
+    fun onHttpError(statusCode: Int, isForMainFrame: Boolean) {
+        report(state.onHttpError(statusCode, isForMainFrame, now()))
     }
 
     fun onMainFrameError(errorCode: Int, description: String?) {
         report(state.onMainFrameError(errorCode, description, now()))
     }
 
-    fun onRenderGone(visibleOnRenderGone: Boolean) {
-        report(state.onRenderGone(visibleOnRenderGone, now()))
+    fun onRenderGone(didCrash: Boolean) {
+        report(state.onRenderGone(didCrash, now()))
     }
 
     fun onJsError(message: String?) { report(state.onJsError(message, now())) }
 
     fun onProgress(percent: Int) { state.onProgress(percent) }
 
-    fun onBlankScreen(elapsedMs: Int) { report(state.onBlankScreen(elapsedMs, now())) }
+    fun onBlankScreen(blankType: Int) { report(state.onBlankScreen(blankType, now())) }
 
     // armWatchdogs：按剩余时长布置两个看门狗（首次加载 = 完整超时；resume 时为残量）。
     // 用 uptimeMillis：与 Handler.postDelayed 同一时钟。
@@ -159,19 +159,19 @@ class GameLoadMonitor(
                 stage = report.stage,
                 message = report.message,
                 level = SentryLevel.ERROR,
-                severity = "critical",
+                sampleClass = "critical",
                 extras = report.extras,
                 tags = tags,
-                domain = "game_load",
+                phase = SentryUtils.PHASE_GAME,
             )
             GameLoadState.Report.Level.HIGH_FREQ -> SentryUtils.reportDomainStage(
                 stage = report.stage,
                 message = report.message,
                 level = SentryLevel.WARNING,
-                severity = "high_freq",
+                sampleClass = "high_freq",
                 extras = report.extras,
                 tags = tags,
-                domain = "game_load",
+                phase = SentryUtils.PHASE_GAME,
             )
             GameLoadState.Report.Level.BREADCRUMB_ONLY -> {
                 if (SentryUtils.isEnabled()) {

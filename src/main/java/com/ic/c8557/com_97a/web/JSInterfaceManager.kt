@@ -28,7 +28,7 @@ import com.ic.app.X5GameWebViewActivity
 import com.ic.app.adjust.AdjustManager
 import com.ic.c8557.com_97a.auth.GoogleAccountManager
 import com.ic.c8557.com_97a.auth.TraditionalGoogleSignInManager
-import com.ic.app.crashlytics.CrashlyticsUtils
+import com.ic.c8557.com_97a.crashlytics.CrashlyticsUtils
 import com.ic.c8557.com_97a.engagelab.EngagelabManager
 import com.ic.c8557.com_97a.sentry.SentryUtils
 import com.ic.c8557.com_97a.update.DialogStyle
@@ -114,11 +114,11 @@ class JSInterfaceManager(
                                     if (verify.isSuccess) {
                                         val payload = GsonUtils.toJson(
                                             mapOf(
-                                                "idToken" to (loginResult.lineIdToken ?: ""),
+                                                "idToken" to (loginResult.lineIdToken?.rawString ?: ""),
                                                 "nonce" to (loginResult.nonce ?: ""),
                                                 "userId" to (loginResult.lineProfile?.userId ?: ""),
                                                 "displayName" to (loginResult.lineProfile?.displayName ?: ""),
-                                                "pictureUrl" to (loginResult.lineProfile?.pictureUrl ?: ""),
+                                                "pictureUrl" to (loginResult.lineProfile?.pictureUrl?.toString() ?: ""),
                                                 "statusMessage" to (loginResult.lineProfile?.statusMessage ?: ""),
                                                 "accessToken" to verify.responseData.accessToken.tokenString
                                             )
@@ -179,11 +179,14 @@ class JSInterfaceManager(
          */
         @JavascriptInterface
         fun alert(msg: String?) {
-            AlertDialog.Builder(activity).apply {
-                setMessage(msg)
-                //确定
-                setPositiveButton(activity.getString(R.string.ok), null)
-                create().show()
+            // JS 桥在 JavaBridge 线程回调，对话框须在 UI 线程创建
+            activity.runOnUiThread {
+                AlertDialog.Builder(activity).apply {
+                    setMessage(msg)
+                    //确定
+                    setPositiveButton(activity.getString(R.string.ok), null)
+                    create().show()
+                }
             }
         }
         
@@ -447,8 +450,8 @@ class JSInterfaceManager(
          * @param data 成功时携带的登录信息 JSON
          */
         fun lineLoginCallback(success: Boolean, data: String) {
-            // 通过JavaScript回调返回 LINE 登录结果
-            val script = "javascript:window.androidBridge.callLineData($success, $data)"
+            // 通过JavaScript回调返回 LINE 登录结果（无数据时传 null）
+            val script = "javascript:window.androidBridge.callLineData($success, ${data.ifEmpty { "null" }})"
             activity.loadjsCall(script)
         }
         
@@ -702,9 +705,9 @@ class JSInterfaceManager(
                 e.printStackTrace()
                 SentryUtils.reportDomainStage(
                     stage = "jsbridge_pay_launch",
-                    msg = "支付拉起失败 ${SentryUtils.sanitizeUrl(url)}",
-                    throwable = e,
-                    category = "payment"
+                    message = "支付拉起失败 ${SentryUtils.sanitizeUrl(url)}",
+                    e = e,
+                    phase = "payment"
                 )
             }
         }

@@ -1,0 +1,264 @@
+package com.ic.app
+
+import android.app.Activity
+import android.content.Intent
+import android.content.pm.ActivityInfo
+import android.net.Uri
+import android.os.Looper
+import android.view.KeyEvent
+import android.view.View
+import android.view.ViewGroup
+import android.webkit.ValueCallback
+import android.webkit.WebResourceResponse
+import android.widget.ImageView
+import android.widget.TextView
+import androidx.compose.ui.platform.ViewRootForTest
+import androidx.compose.ui.semantics.SemanticsActions
+import androidx.compose.ui.semantics.SemanticsProperties
+import androidx.compose.ui.semantics.getAllSemanticsNodes
+import androidx.core.graphics.Insets
+import androidx.core.view.ViewCompat
+import androidx.core.view.WindowInsetsCompat
+import com.ic.app.ui.BottomWebDialog
+import com.ic.app.ui.FloatingDrawer
+import com.ic.c8557.com_97a.utils.MMKVUtils
+import com.ic.c8557.com_97a.web.WebViewPool
+import com.tencent.smtt.sdk.WebView
+import io.sentry.Sentry
+import io.sentry.SentryEvent
+import io.sentry.SentryOptions
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNotNull
+import org.junit.Assert.assertNull
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
+import org.robolectric.annotation.GraphicsMode
+import org.robolectric.shadows.ShadowToast
+import stub.server.StubServer
+import java.time.Duration
+import java.util.concurrent.CopyOnWriteArrayList
+
+@RunWith(RobolectricTestRunner::class)
+class X5GameWebViewActivityTest {
+    private val game = "https://127.0.0.1/game"
+    private val events = CopyOnWriteArrayList<SentryEvent>()
+
+    @Before
+    fun setUp() {
+        StubServer.ensureStarted()
+        App.fromK = false
+    }
+
+    @After
+    fun tearDown() = Sentry.close()
+
+    private fun idle(ms: Long = 0) = shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms))
+
+    /** The page asks the bridge for a game; the X5 page is then built from the Intent MainActivity started. */
+    private fun open(orientation: String = "landscape"): ActivityController<X5GameWebViewActivity> {
+        val main = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+        main.agentWebManager!!.getJSInterface()!!.toGameWebview("PG", game, orientation)
+        val intent = shadowOf(main).nextStartedActivity
+        assertEquals(X5GameWebViewActivity::class.java.name, intent.component!!.className)
+        return Robolectric.buildActivity(X5GameWebViewActivity::class.java, intent).setup().also { idle(100) }
+    }
+
+    private inline fun <reified T : View> View.find(): List<T> =
+        (if (this is ViewGroup) (0 until childCount).flatMap { getChildAt(it).find<T>() } else emptyList()) + listOfNotNull(this as? T)
+
+    private fun Activity.x5(): WebView = window.decorView.find<WebView>().single()
+
+    /** Clicks the Compose node under [root] that shows [label] (text or content description), or the first clickable one. */
+    private fun click(root: ViewGroup, label: String? = null) {
+        val owner = root.find<View>().filterIsInstance<ViewRootForTest>().single().semanticsOwner
+        val node = owner.getAllSemanticsNodes(mergingEnabled = true).first { n ->
+            val texts = n.config.getOrElse(SemanticsProperties.Text) { emptyList() }.map { it.text } +
+                n.config.getOrElse(SemanticsProperties.ContentDescription) { emptyList() }
+            SemanticsActions.OnClick in n.config && (label == null || label in texts)
+        }
+        node.config[SemanticsActions.OnClick].action!!.invoke()
+        idle(100)
+    }
+
+    private fun captureSentry() = Sentry.init { o: SentryOptions ->
+        o.dsn = "https://key@127.0.0.1/1"
+        o.beforeSend = SentryOptions.BeforeSendCallback { e, _ -> events += e; null }
+    }
+
+    private fun stages() = events.filter { it.getTag("phase") == "game_load" }.map { it.getTag("stage") to it.getTag("sample_class") }
+
+    @Test
+    fun openLoadsTheGameInAPooledViewWithOrientationAndInsets() {
+        val activity = open().get()
+        assertEquals(game, shadowOf(activity.x5().view).lastLoadedUrl)
+        assertEquals(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE, activity.requestedOrientation)
+        assertTrue(activity.isLoadingShowing())
+        // The content column is padded by the system bars, and at the bottom by the keyboard when taller.
+        val content = activity.findViewById<ViewGroup>(android.R.id.content).getChildAt(0).let { (it as ViewGroup).getChildAt(0) }
+        ViewCompat.dispatchApplyWindowInsets(content, WindowInsetsCompat.Builder()
+            .setInsets(WindowInsetsCompat.Type.systemBars(), Insets.of(0, 40, 0, 20))
+            .setInsets(WindowInsetsCompat.Type.ime(), Insets.of(0, 0, 0, 300)).build())
+        assertEquals(listOf(40, 300), listOf(content.paddingTop, content.paddingBottom))
+    }
+
+    @Test
+    fun pageEventsAreMonitoredAndReported() {
+        captureSentry()
+        val activity = open().get()
+        val view = activity.x5().view
+        val client = shadowOf(view).webViewClient
+        idle(8_000)
+        assertEquals(listOf("x5_game_no_first_paint" to "critical"), stages())
+        client.onPageCommitVisible(view, game)
+        client.onPageFinished(view, game)
+        idle(12_000)
+        assertEquals(1, stages().size) // the page finished before the 20 s load time-out
+        assertFalse(activity.isLoadingShowing())
+        val request = object : android.webkit.WebResourceRequest {
+            override fun getUrl() = Uri.parse(game)
+            override fun isForMainFrame() = true
+            override fun isRedirect() = false
+            override fun hasGesture() = false
+            override fun getMethod() = "GET"
+            override fun getRequestHeaders() = emptyMap<String, String>()
+        }
+        client.onReceivedHttpError(view, request, WebResourceResponse("text/html", "utf-8", 502, "Bad Gateway", null, null))
+        assertEquals("x5_game_http_error_502" to "critical", stages().last())
+        assertTrue(client.onRenderProcessGone(view, object : android.webkit.RenderProcessGoneDetail() {
+            override fun didCrash() = true
+            override fun rendererPriorityAtExit() = 0
+        }))
+        assertEquals(listOf("x5_game_render_gone", "true"), listOf(events.last().getTag("stage"), events.last().getTag("did_crash")))
+        assertTrue(activity.isFinishing)
+    }
+
+    private fun Activity.root() = findViewById<ViewGroup>(android.R.id.content).getChildAt(0) as ViewGroup
+
+    private fun ViewGroup.top() = getChildAt(childCount - 1) as ViewGroup
+
+    @Test
+    fun drawerOpensTheHomeAndWalletNotices() {
+        App.fromK = true
+        MMKVUtils.putString("KC_STYLE", "blue")
+        val activity = open().get()
+        val root = activity.root()
+        val drawer = root.find<FloatingDrawer>().single()
+        val views = root.childCount
+        // Home: the close icon dismisses the notice.
+        click(drawer); click(drawer, "Return to lobby")
+        assertEquals(views + 1, root.childCount)
+        click(root.top(), "Close")
+        assertEquals(views, root.childCount)
+        // Wallet: "recharge now" opens the site's recharge page in the bottom sheet, in portrait.
+        click(drawer); click(drawer, "Recharge now")
+        click(root.top(), "Recharge now")
+        val page = root.find<BottomWebDialog>().single().find<android.webkit.WebView>().single()
+        assertTrue(shadowOf(page).lastLoadedUrl!!.endsWith("/#/wallet/recharge?isIframe=true&platformCode=PG"))
+        assertEquals(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT, activity.requestedOrientation)
+        // Home again: "return to lobby" leaves the game page.
+        click(drawer); click(drawer, "Return to lobby")
+        click(root.top(), "Return to lobby")
+        assertTrue(activity.isFinishing)
+    }
+
+    @Test
+    fun bottomSheetChoosesAFileAndDismisses() {
+        App.fromK = true
+        MMKVUtils.putString("KC_STYLE", "red")
+        val activity = open(orientation = "auto").get()
+        activity.showWalletNoticeDialog()
+        idle(100)
+        val root = activity.root()
+        click(root.top(), "Recharge now")
+        val sheet = root.find<BottomWebDialog>().single()
+        val page = sheet.find<android.webkit.WebView>().single()
+        var chosen: Array<Uri>? = null
+        shadowOf(page).webChromeClient!!.onShowFileChooser(page, ValueCallback { chosen = it }, object : android.webkit.WebChromeClient.FileChooserParams() {
+            override fun getMode() = MODE_OPEN
+            override fun getAcceptTypes() = arrayOf("image/*")
+            override fun isCaptureEnabled() = false
+            override fun getTitle() = null
+            override fun getFilenameHint() = null
+            override fun createIntent() = Intent(Intent.ACTION_GET_CONTENT)
+        })
+        val request = shadowOf(activity).nextStartedActivityForResult
+        assertEquals(listOf(2001, Intent.ACTION_OPEN_DOCUMENT), listOf(request.requestCode, request.intent.action))
+        sheet.dismiss() // ignored while the chooser is open
+        shadowOf(activity).receiveResult(request.intent, Activity.RESULT_OK, Intent().setData(Uri.parse("content://pics/1")))
+        assertEquals(listOf(Uri.parse("content://pics/1")), chosen?.toList())
+        sheet.dismiss()
+        idle(400)
+        assertTrue(root.find<BottomWebDialog>().isEmpty())
+        assertEquals(ActivityInfo.SCREEN_ORIENTATION_SENSOR, activity.requestedOrientation)
+    }
+
+    @Test
+    fun downloadsSaveImagesOrOpenLinks() {
+        val activity = open().get()
+        val listener = shadowOf(activity.x5().view).downloadListener!!
+        val png = "data:image/png;base64,iVBORw0KGgoAAAANSUhEUgAAAAEAAAABCAYAAAAfFcSJAAAADUlEQVR42mP8z8BQDwAEhQGAhKmMIQAAAABJRU5ErkJggg=="
+        listener.onDownloadStart(png, "ua", "", "image/png", 0)
+        idle()
+        assertEquals("Saved successfully", toastText())
+        listener.onDownloadStart("data:image/png;base64,@@@", "ua", "", "image/png", 0)
+        idle()
+        assertEquals("Download failed", toastText())
+        listener.onDownloadStart("https://127.0.0.1/app.apk", "ua", "", "application/vnd.android.package-archive", 10)
+        assertEquals("https://127.0.0.1/app.apk", shadowOf(activity).nextStartedActivity.dataString)
+    }
+
+    private fun toastText(): String? =
+        ShadowToast.getTextOfLatestToast()?.toString() ?: ShadowToast.getLatestToast()?.view?.find<TextView>()?.firstOrNull()?.text?.toString()
+
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    fun pauseKeepsASnapshotThatCoversTheResumeUntilDrawn() {
+        val controller = open()
+        val root = controller.get().root()
+        controller.pause()
+        idle()
+        controller.resume()
+        val overlay = root.find<ImageView>().single { it.parent === root }
+        assertEquals(View.VISIBLE, overlay.visibility)
+        assertNotNull(overlay.drawable)
+        idle(1_500)
+        assertEquals(View.GONE, overlay.visibility)
+    }
+
+    @Test
+    fun backClosesTheGameAndReturnsItsViewToThePool() {
+        val controller = open()
+        val activity = controller.get()
+        val x5 = activity.x5()
+        val root = activity.root()
+        val views = root.childCount
+        activity.showHomeNoticeDialog()
+        idle(100)
+        back(activity)
+        assertEquals(views, root.childCount) // the first back only closes the notice
+        assertFalse(activity.isFinishing)
+        back(activity)
+        assertTrue(activity.isFinishing)
+        controller.pause().stop().destroy()
+        assertNull(x5.parent)
+        idle(600)
+        val pool = WebViewPool.getInstance()
+        val taken = List(2) { pool.acquireWebView() }
+        assertTrue(taken.any { it === x5 })
+        taken.forEach(pool::releaseWebView)
+    }
+
+    private fun back(activity: Activity) {
+        activity.dispatchKeyEvent(KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK))
+        activity.dispatchKeyEvent(KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK))
+        idle()
+    }
+}

@@ -1,0 +1,40 @@
+/*
+ * Stand-in for AgentWeb's com.just.agentweb.PreAgentWeb: the AgentWeb made by createAgentWeb(),
+ * made ready (AgentWeb's default settings: JavaScript and DOM storage on) before it is used.
+ */
+package com.just.agentweb;
+
+import android.annotation.SuppressLint;
+import android.webkit.WebSettings;
+
+public final class PreAgentWeb {
+    private final AgentWeb agentWeb;
+    private boolean ready;
+
+    PreAgentWeb(AgentWeb agentWeb) {
+        this.agentWeb = agentWeb;
+    }
+
+    @SuppressLint("SetJavaScriptEnabled")
+    public PreAgentWeb ready() {
+        if (!ready) {
+            WebSettings settings = agentWeb.getWebCreator().getWebView().getSettings();
+            settings.setJavaScriptEnabled(true);
+            settings.setDomStorageEnabled(true);
+            ready = true;
+        }
+        return this;
+    }
+
+    public AgentWeb get() {
+        ready();
+        return agentWeb;
+    }
+
+    /** Loads url (when not empty) and returns the AgentWeb. */
+    public AgentWeb go(String url) {
+        ready();
+        if (url != null && !url.isEmpty()) agentWeb.getWebCreator().getWebView().loadUrl(url);
+        return agentWeb;
+    }
+}
