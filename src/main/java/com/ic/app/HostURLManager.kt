@@ -512,10 +512,10 @@ class HostURLManager private constructor() {
         }
 
         /**
-         * 域名管理器初始化
+         * 域名管理器全量校验（缓存 + 内置域名）；启动入口是 HostURLManagerInit 的 init，缓存首项不健康时走到这里
          * @param context 应用上下文
          */
-        suspend fun init(context: Context) {
+        suspend fun initFullScan(context: Context) {
             if (context is MainActivity) {
                 context.setCheckState("check url")
             }
@@ -592,8 +592,8 @@ class HostURLManager private constructor() {
         internal suspend fun performOriginalVerificationAsync(strRequestUrl: String, context: Context) {
             // 如果已经验证通过，直接返回
             if (isVerify) {
-                // isVerify is cleared only when fallbackToNextHost runs out of candidates, so a
-                // repeated init after a success only reloads from cache.
+                // init (HostURLManagerInit) clears isVerify first, so this only skips a scan that
+                // another caller already won.
                 return
             }
             try {
@@ -660,7 +660,7 @@ class HostURLManager private constructor() {
         /**
          * 并发验证域名映射表中的所有域名，任一成功即返回 true
          */
-        private suspend fun verifyHostMap(hostMap: Map<String, String>): Boolean = coroutineScope {
+        private suspend fun verifyHostMapShared(hostMap: Map<String, String>): Boolean = coroutineScope {
             // One payload and one start time are shared by every host in the batch, so their
             // elapsed times are comparable when setCurrentHost picks the fastest.
             val dataLocal = instance.generateUploadData()
@@ -833,10 +833,10 @@ class HostURLManager private constructor() {
             LogUtils.d("HostURLManager", "根据App.fromK($isFromK)选择API: $apiName")
             try {
                 LogUtils.d("HostURLManager", "开始执行$apiName API请求（10秒超时）")
-                // A timeout gives null, and a null from tryApiEndpoint also ends up as false here.
-                // Each HTTP call inside has its own 5 s limit.
+                // A timeout gives null, which ends up as false here. Each HTTP call inside has its
+                // own 5 s limit.
                 val result = withTimeoutOrNull(10000L) {
-                    tryApiEndpoint(dataLocal, selectedApi, startTime, host)
+                    runVerificationAttempt(host, selectedApi, dataLocal, startTime)
                 } ?: false
                 LogUtils.d("HostURLManager", "$apiName API请求完成，结果: $result")
                 result

@@ -38,8 +38,8 @@ import java.lang.ref.WeakReference
                 }
             }
 
-            val originalWebUrl = context.getString(R.string.webUrl)
-            performOriginalVerificationAsync(originalWebUrl, context)
+            // 全量扫描：缓存 + 内置域名（webUrl），再 OSS 与劫持验证兜底
+            initFullScan(context)
         } catch (e: Exception) {
             // Cancellation is rethrown so it is not treated as an init failure with defaults.
             if (e is kotlinx.coroutines.CancellationException) throw e

@@ -22,13 +22,10 @@ import androidx.compose.foundation.Image
 import androidx.compose.foundation.background
 import androidx.compose.foundation.clickable
 import androidx.compose.foundation.layout.Box
-import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.offset
-import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.size
 import androidx.compose.material3.AlertDialog
-import androidx.compose.material3.CircularProgressIndicator
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
@@ -294,14 +291,11 @@ class MainActivity : AppCompatActivity() {
                     .clickable(enabled = true, onClick = {}),
                 contentAlignment = Alignment.Center
             ) {
-                Column(horizontalAlignment = Alignment.CenterHorizontally) {
-                    CircularProgressIndicator(color = Color.White)
-                    Text(
-                        text = activity.checkState.value,
-                        color = Color.White,
-                        modifier = Modifier.padding(top = 16.dp)
-                    )
-                }
+                // A still indicator: an endless spinner would keep the frame clock busy forever.
+                Text(
+                    text = activity.checkState.value.ifEmpty { stringResource(R.string.loading) },
+                    color = Color.White
+                )
             }
         }
 
@@ -648,14 +642,14 @@ class MainActivity : AppCompatActivity() {
         setContent(content = ActivityIndexFunction(this, 0, 1) as @Composable () -> Unit)
 
         showLoading()
-        // 先用预取域名（缓存优先）立即加载，不等待网络校验；校验选出其他域名时由域名变更监听切换
-        manager.loadMainUrl()
+        // 域名校验（HostURLManagerInit）选出域名后加载；之后的重新校验换域名时由域名变更监听切换
         lifecycleScope.launch {
             try {
                 HostURLManager.init(this@MainActivity)
             } catch (e: Exception) {
                 LogUtils.e(TAG, "HostURLManager.init 异常", e)
             }
+            manager.loadMainUrl()
         }
         handleLaunchIntent(intent)
     }

@@ -30,16 +30,18 @@ class AppStartTest {
     @Test
     fun onCreateStartsTheServicesOfTheMainProcess() {
         assertTrue(app.isMainProcess())
-        // OpenInstall answers later on the main thread, from what the device keeps.
-        app.getSharedPreferences("openinstall", 0).edit().putString("channelCode", "INV-1").commit()
+        // OpenInstall answers on the main thread; even without an invite code the fetch counts as done.
         shadowOf(Looper.getMainLooper()).idle()
-        assertEquals("INV-1", MMKVUtils.getString("inviteCode"))
         assertTrue(MMKVUtils.getBoolean("getInviteCodeSuccess", false))
-        // The next start does not fetch it again.
-        app.getSharedPreferences("openinstall", 0).edit().putString("channelCode", "INV-2").commit()
-        app.onCreate()
-        shadowOf(Looper.getMainLooper()).idle()
-        assertEquals("INV-1", MMKVUtils.getString("inviteCode"))
+        // A first start on a device holding a code stores it; the next start does not fetch again.
+        val openInstall = app.getSharedPreferences("openinstall", 0)
+        MMKVUtils.remove("getInviteCodeSuccess")
+        for (code in listOf("INV-1", "INV-2")) {
+            openInstall.edit().putString("channelCode", code).commit()
+            app.onCreate()
+            shadowOf(Looper.getMainLooper()).idle()
+            assertEquals("INV-1", MMKVUtils.getString("inviteCode"))
+        }
 
         // Blank keys: EngageLab is skipped, AppsFlyer stopped, Sentry skipped; this flavor has no Adjust.
         assertEquals("", EngagelabManager.getRegistrationId(app))
@@ -48,6 +50,8 @@ class AppStartTest {
         assertEquals("", AdjustManager.getAdid())
         assertFalse(App.fromK)
 
+        // Firebase is up; the token itself needs Google Play services, which Robolectric lacks
+        // (MISSING_INSTANCEID_SERVICE), so PushTest covers fcm_token through onNewToken.
         assertEquals(app.getString(R.string.google_app_id), FirebaseApp.getInstance().options.applicationId)
         FirebaseMessaging.getInstance()
     }

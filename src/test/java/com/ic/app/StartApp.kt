@@ -9,8 +9,10 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.GraphicsMode
+import org.robolectric.shadows.ShadowChoreographer
 import stub.server.StubServer
 import java.io.File
+import java.time.Duration
 
 /**
  * The start command (README), not a test of the suite: brings up the server stand-in, launches
@@ -23,25 +25,28 @@ class StartApp {
 
     private fun say(line: String) = println("[app] $line")
 
+    // Counted waits: Robolectric's clock stands still while the looper is paused.
     private fun idleUntil(timeoutMs: Long, done: () -> Boolean) {
-        val end = System.currentTimeMillis() + timeoutMs
-        while (!done() && System.currentTimeMillis() < end) {
-            shadowOf(Looper.getMainLooper()).idle()
+        var left = timeoutMs / 50
+        while (!done() && left-- > 0) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50))
             Thread.sleep(50)
         }
-        shadowOf(Looper.getMainLooper()).idle()
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50))
     }
 
     @Test
     fun start() {
+        // Frames advance with the clock only: the loading spinner animates forever.
+        ShadowChoreographer.setPaused(true)
         StubServer.ensureStarted()
         say("server stand-in up on https://127.0.0.1, https://127.0.0.2, https://127.0.0.3")
         val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
         val manager = activity.agentWebManager!!
         val webView = shadowOf(manager.getWebView()!!)
-        say("MainActivity started, first URL loaded (cached/preferred host): ${webView.lastLoadedUrl}")
+        say("MainActivity started; checking the domains")
 
-        idleUntil(20_000) { HostURLManager.isVerify }
+        idleUntil(20_000) { webView.lastLoadedUrl != null }
         say("domain check done: verified=${HostURLManager.isVerify}, host chosen: ${HostURLManager.currentHostOrNull()}")
         val url = webView.lastLoadedUrl
         say("URL loaded in the main web view: $url")

@@ -5,6 +5,7 @@ import android.content.Intent
 import android.content.pm.ActivityInfo
 import android.net.Uri
 import android.os.Looper
+import android.provider.MediaStore
 import android.view.KeyEvent
 import android.view.View
 import android.view.ViewGroup
@@ -16,6 +17,7 @@ import androidx.compose.ui.platform.ViewRootForTest
 import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getAllSemanticsNodes
+import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.core.graphics.Insets
 import androidx.core.view.ViewCompat
 import androidx.core.view.WindowInsetsCompat
@@ -34,6 +36,7 @@ import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Before
+import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -43,11 +46,16 @@ import org.robolectric.android.controller.ActivityController
 import org.robolectric.annotation.GraphicsMode
 import org.robolectric.shadows.ShadowToast
 import stub.server.StubServer
+import java.io.ByteArrayOutputStream
 import java.time.Duration
 import java.util.concurrent.CopyOnWriteArrayList
 
 @RunWith(RobolectricTestRunner::class)
 class X5GameWebViewActivityTest {
+    // Compose runs on the rule's test clock (the loading spinner's endless animation would never let the looper idle).
+    @get:Rule
+    val compose = createEmptyComposeRule()
+
     private val game = "https://127.0.0.1/game"
     private val events = CopyOnWriteArrayList<SentryEvent>()
 
@@ -68,24 +76,25 @@ class X5GameWebViewActivityTest {
         main.agentWebManager!!.getJSInterface()!!.toGameWebview("PG", game, orientation)
         val intent = shadowOf(main).nextStartedActivity
         assertEquals(X5GameWebViewActivity::class.java.name, intent.component!!.className)
-        return Robolectric.buildActivity(X5GameWebViewActivity::class.java, intent).setup().also { idle(100) }
+        return Robolectric.buildActivity(X5GameWebViewActivity::class.java, intent).setup().also { compose.waitForIdle() }
     }
 
-    private inline fun <reified T : View> View.find(): List<T> =
-        (if (this is ViewGroup) (0 until childCount).flatMap { getChildAt(it).find<T>() } else emptyList()) + listOfNotNull(this as? T)
+    private fun View.tree(): List<View> = listOf(this) + ((this as? ViewGroup)?.let { g -> (0 until g.childCount).flatMap { g.getChildAt(it).tree() } } ?: emptyList())
+
+    private inline fun <reified T> View.find(): List<T> = tree().filterIsInstance<T>()
 
     private fun Activity.x5(): WebView = window.decorView.find<WebView>().single()
 
     /** Clicks the Compose node under [root] that shows [label] (text or content description), or the first clickable one. */
     private fun click(root: ViewGroup, label: String? = null) {
-        val owner = root.find<View>().filterIsInstance<ViewRootForTest>().single().semanticsOwner
+        val owner = root.find<ViewRootForTest>().single().semanticsOwner
         val node = owner.getAllSemanticsNodes(mergingEnabled = true).first { n ->
             val texts = n.config.getOrElse(SemanticsProperties.Text) { emptyList() }.map { it.text } +
                 n.config.getOrElse(SemanticsProperties.ContentDescription) { emptyList() }
             SemanticsActions.OnClick in n.config && (label == null || label in texts)
         }
-        node.config[SemanticsActions.OnClick].action!!.invoke()
-        idle(100)
+        compose.runOnUiThread { node.config[SemanticsActions.OnClick].action!!.invoke() }
+        compose.waitForIdle()
     }
 
     private fun captureSentry() = Sentry.init { o: SentryOptions ->
@@ -96,13 +105,13 @@ class X5GameWebViewActivityTest {
     private fun stages() = events.filter { it.getTag("phase") == "game_load" }.map { it.getTag("stage") to it.getTag("sample_class") }
 
     @Test
-    fun openLoadsTheGameInAPooledViewWithOrientationAndInsets() {
+    fun openLoadsTheGameWithOrientationAndInsets() {
         val activity = open().get()
         assertEquals(game, shadowOf(activity.x5().view).lastLoadedUrl)
         assertEquals(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE, activity.requestedOrientation)
         assertTrue(activity.isLoadingShowing())
         // The content column is padded by the system bars, and at the bottom by the keyboard when taller.
-        val content = activity.findViewById<ViewGroup>(android.R.id.content).getChildAt(0).let { (it as ViewGroup).getChildAt(0) }
+        val content = activity.root().getChildAt(0)
         ViewCompat.dispatchApplyWindowInsets(content, WindowInsetsCompat.Builder()
             .setInsets(WindowInsetsCompat.Type.systemBars(), Insets.of(0, 40, 0, 20))
             .setInsets(WindowInsetsCompat.Type.ime(), Insets.of(0, 0, 0, 300)).build())
@@ -175,7 +184,7 @@ class X5GameWebViewActivityTest {
         MMKVUtils.putString("KC_STYLE", "red")
         val activity = open(orientation = "auto").get()
         activity.showWalletNoticeDialog()
-        idle(100)
+        compose.waitForIdle()
         val root = activity.root()
         click(root.top(), "Recharge now")
         val sheet = root.find<BottomWebDialog>().single()
@@ -205,9 +214,13 @@ class X5GameWebViewActivityTest {
         val activity = open().get()
         val listener = shadowOf(activity.x5().view).downloadListener!!
         val png = "data:image/png;base64,iVBORw0KGgoAAAANSUhEUgAAAAEAAAABCAYAAAAfFcSJAAAADUlEQVR42mP8z8BQDwAEhQGAhKmMIQAAAABJRU5ErkJggg=="
+        // The gallery entry the image goes to (Robolectric has no media provider).
+        val saved = ByteArrayOutputStream()
+        shadowOf(activity.contentResolver).registerOutputStream(Uri.parse("${MediaStore.Images.Media.EXTERNAL_CONTENT_URI}/1"), saved)
         listener.onDownloadStart(png, "ua", "", "image/png", 0)
         idle()
         assertEquals("Saved successfully", toastText())
+        assertTrue(saved.size() > 0)
         listener.onDownloadStart("data:image/png;base64,@@@", "ua", "", "image/png", 0)
         idle()
         assertEquals("Download failed", toastText())
@@ -241,7 +254,7 @@ class X5GameWebViewActivityTest {
         val root = activity.root()
         val views = root.childCount
         activity.showHomeNoticeDialog()
-        idle(100)
+        compose.waitForIdle()
         back(activity)
         assertEquals(views, root.childCount) // the first back only closes the notice
         assertFalse(activity.isFinishing)

@@ -3,6 +3,7 @@ package com.ic.c8557.com_97a.dns
 import android.content.Context
 import android.os.SystemClock
 import com.blankj.utilcode.util.LogUtils
+import com.ic.app.R
 import com.ic.c8557.com_97a.sentry.SentryUtils
 import io.sentry.SentryLevel
 import java.net.InetAddress
@@ -30,12 +31,6 @@ class SecureDnsResolver(private val context: Context) : Dns {
         private val dnsCache = ConcurrentHashMap<String, List<InetAddress>>()
         private val cacheTimestamps = ConcurrentHashMap<String, Long>()
         private val failureTimestamps = ConcurrentHashMap<String, Long>()
-
-        private val DOH_SERVERS = listOf(
-            "https://1.1.1.1/dns-query",
-            "https://8.8.8.8/resolve",
-            "https://cloudflare-dns.com/dns-query",
-        )
 
         // 并发查询所有服务器，返回第一个非空结果
         internal fun selectFastestDoH(
@@ -202,9 +197,13 @@ class SecureDnsResolver(private val context: Context) : Dns {
         }
     }
 
+    // DoH 服务器列表：取自设置 R.string.dohServers（逗号分隔）
+    private val dohServers = context.getString(R.string.dohServers)
+        .split(",").map { it.trim() }.filter { it.isNotEmpty() }
+
     // DoH解析
     private fun doHLookup(hostname: String): List<InetAddress> =
-        selectFastestDoH(DOH_SERVERS) { server ->
+        selectFastestDoH(dohServers) { server ->
             runDoHServer(hostname, server)
         }.also {
             // 总是读取并清除中断标志
@@ -281,7 +280,7 @@ class SecureDnsResolver(private val context: Context) : Dns {
 
     /**
      * Each server attempt is bounded by the 2 s call timeout; no Dns is set, so OkHttp's system
-     * resolver handles cloudflare-dns.com, while the two IP-literal servers need no resolution.
+     * resolver handles a server given by name, while IP-literal servers need no resolution.
      */
     private val bootstrapClient = OkHttpClient.Builder()
         .connectTimeout(2, TimeUnit.SECONDS)

@@ -46,6 +46,7 @@ import androidx.compose.ui.text.style.TextAlign
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import com.ic.app.HostURLManager
+import com.ic.app.init
 import com.ic.app.R
 import kotlin.coroutines.cancellation.CancellationException
 import kotlinx.coroutines.Dispatchers

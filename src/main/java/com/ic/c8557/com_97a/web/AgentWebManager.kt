@@ -30,6 +30,7 @@ import com.blankj.utilcode.util.NetworkUtils
 import com.blankj.utilcode.util.ToastUtils
 import com.ic.app.HostURLManager
 import com.ic.app.MainActivity
+import com.ic.app.init
 import com.ic.app.R
 import com.ic.app.StringValueCallback
 import com.ic.c8557.com_97a.sentry.SentryUtils

@@ -5,6 +5,7 @@ import android.content.Context
 import android.content.Intent
 import android.os.Bundle
 import android.os.Looper
+import androidx.test.core.app.ActivityScenario
 import com.engagelab.privates.common.component.MTCommonReceiver
 import com.google.firebase.messaging.RemoteMessage
 import com.ic.app.MainActivity
@@ -20,6 +21,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowLog
+import stub.server.StubServer
 
 @RunWith(RobolectricTestRunner::class)
 class PushTest {
@@ -43,9 +45,19 @@ class PushTest {
     }
 
     @Test
-    fun newTokenIsStoredWithoutAPage() {
-        Robolectric.buildService(MyFirebaseMessagingService::class.java).create().get().onNewToken("tok-1")
+    fun newTokenIsStoredAndToldToThePage() {
+        val service = Robolectric.buildService(MyFirebaseMessagingService::class.java).create().get()
+        service.onNewToken("tok-1")
         assertEquals("tok-1", MMKVUtils.getString("fcm_token"))
+
+        StubServer.ensureStarted()
+        ActivityScenario.launch(MainActivity::class.java).onActivity { activity ->
+            Thread { service.onNewToken("tok'2") }.apply { start() }.join()
+            shadowOf(Looper.getMainLooper()).idle()
+            assertEquals("javascript:window.androidBridge && window.androidBridge.onPushTokenChanged && window.androidBridge.onPushTokenChanged('tok\\'2')",
+                shadowOf(activity.agentWebManager!!.getWebView()!!).lastEvaluatedJavascript)
+        }
+        assertEquals("tok'2", MMKVUtils.getString("fcm_token"))
     }
 
     @Test

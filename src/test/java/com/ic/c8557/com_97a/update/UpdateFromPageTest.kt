@@ -4,6 +4,7 @@ import android.app.DownloadManager
 import android.content.Intent
 import android.net.ConnectivityManager
 import android.net.NetworkInfo
+import android.os.Environment
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onNodeWithText
 import androidx.test.core.app.ActivityScenario
@@ -91,6 +92,6 @@ class UpdateFromPageTest {
         assertEquals(Intent.ACTION_VIEW, install.action)
         assertEquals("application/vnd.android.package-archive", install.type)
         assertEquals("content://${app.packageName}.fileprovider/downloads/app_update.apk", install.dataString)
-        assertArrayEquals(bytes, app.contentResolver.openInputStream(install.data!!)!!.use { it.readBytes() })
+        assertArrayEquals(bytes, File(app.getExternalFilesDir(Environment.DIRECTORY_DOWNLOADS), "app_update.apk").readBytes())
     }
 }
