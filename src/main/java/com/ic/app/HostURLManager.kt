@@ -153,7 +153,7 @@ class HostURLManager private constructor() {
          *  source: webUrl / oss
          */
         internal fun reportVerifySuccess(source: String) {
-            // verifyStartMs is set only in init, so this is time since init began.
+            // verifyStartMs is set in init and again in initFullScan, so this is time since the last of them began.
             val elapsed = System.currentTimeMillis() - verifyStartMs
             SentryUtils.addDomainBreadcrumb(
                 "verify_success",
@@ -485,7 +485,7 @@ class HostURLManager private constructor() {
             synchronized(HostURLManager::class.java) {
                 // Only a strictly shorter elapsed time replaces the winner. With 800 ms recorded,
                 // 1200 ms and 800 ms are ignored and 500 ms wins. currentWaitTime is stored even
-                // when the early return below follows, and only resetForTest clears it.
+                // when the early return below follows; init (HostURLManagerInit) and resetForTest clear it.
                 if (currentWaitTime != null && seconds >= currentWaitTime!!) {
                     return
                 }
@@ -589,7 +589,7 @@ class HostURLManager private constructor() {
          * @param strRequestUrl 待验证的域名列表（逗号分隔，可为 Base64）
          * @param context 应用上下文
          */
-        internal suspend fun performOriginalVerificationAsync(strRequestUrl: String, context: Context) {
+        private suspend fun performOriginalVerificationAsync(strRequestUrl: String, context: Context) {
             // 如果已经验证通过，直接返回
             if (isVerify) {
                 // init (HostURLManagerInit) clears isVerify first, so this only skips a scan that

@@ -91,7 +91,7 @@ import kotlinx.coroutines.withContext
 /**
  * 主界面：Compose 外壳包住 AgentWebManager 驱动的主 WebView。
  *
- * 启动时注册域名校验兜底监听与域名变更监听，立即加载预取域名，再异步执行 HostURLManager.init；
+ * 启动时注册域名校验兜底监听与域名变更监听，异步执行 HostURLManager.init 后加载选出的域名；
  * 页面通过 JS 桥回调 webLoadComplete 之前显示全屏 loading。
  */
 class MainActivity : AppCompatActivity() {
@@ -438,10 +438,8 @@ class MainActivity : AppCompatActivity() {
         }
 
         @JvmStatic
-        fun onUpdateDialogShown(visible: MutableState<Boolean>, info: MutableState<UpdateInfo?>, updateInfo: UpdateInfo) {
-            info.value = updateInfo
-            visible.value = true
-        }
+        fun onUpdateDialogShown(visible: MutableState<Boolean>, info: MutableState<UpdateInfo?>, updateInfo: UpdateInfo) =
+            onUpdateInfoReceived(visible, info, updateInfo)
 
         @JvmStatic
         fun onUpdateDialogDismiss(activity: MainActivity, visible: MutableState<Boolean>, info: MutableState<UpdateInfo?>) {
@@ -725,11 +723,7 @@ class MainActivity : AppCompatActivity() {
     /** 在主 WebView 中执行 JS（可从任意线程调用） */
     fun loadjsCall(js: String) {
         val webView = agentWebManager?.getWebView() ?: return
-        if (Looper.myLooper() == Looper.getMainLooper()) {
-            webView.evaluateJavascript(js, StringValueCallback(0))
-        } else {
-            runOnUiThread { webView.evaluateJavascript(js, StringValueCallback(0)) }
-        }
+        runOnUiThread { webView.evaluateJavascript(js, StringValueCallback(0)) }
     }
 
     fun showLoading() {

@@ -6,7 +6,6 @@ import android.view.WindowManager
 import com.appsflyer.AppsFlyerLib
 import com.google.firebase.FirebaseApp
 import com.google.firebase.messaging.FirebaseMessaging
-import com.ic.app.adjust.AdjustManager
 import com.ic.c8557.com_97a.engagelab.EngagelabManager
 import com.ic.c8557.com_97a.utils.MMKVUtils
 import com.ic.c8557.com_97a.web.WebViewPool
@@ -43,11 +42,10 @@ class AppStartTest {
             assertEquals("INV-1", MMKVUtils.getString("inviteCode"))
         }
 
-        // Blank keys: EngageLab is skipped, AppsFlyer stopped, Sentry skipped; this flavor has no Adjust.
+        // Blank keys: EngageLab is skipped, AppsFlyer stopped, Sentry skipped.
         assertEquals("", EngagelabManager.getRegistrationId(app))
         assertTrue(AppsFlyerLib.getInstance().isStopped)
         assertFalse(Sentry.isEnabled())
-        assertEquals("", AdjustManager.getAdid())
         assertFalse(App.fromK)
 
         // Firebase is up; the token itself needs Google Play services, which Robolectric lacks

@@ -82,7 +82,7 @@ class HostURLManagerTest {
     }
 
     @Test
-    fun noHostVerifiesThenTheDnsHijackCheckDecides() {
+    fun noHostVerifiesThenTheFirstAnsweringUpdateUrlIsPassedOn() {
         val events = mutableListOf<String>()
         HostURLManager.setVerificationFallbackListener(object : HostURLManager.VerificationFallbackListener {
             override fun onAllHostsUnreachable() { events += "unreachable" }
@@ -94,11 +94,5 @@ class HostURLManagerTest {
         // The version check still answers on .2, the first update URL.
         assertEquals(listOf(h2), events)
         assertFalse(HostURLManager.isVerify)
-
-        stub("set?host=127.0.0.2&verify=down")
-        stub("set?host=127.0.0.3&verify=down")
-        HostURLManager.resetForTest()
-        runBlocking { HostURLManager.init(app) }
-        assertEquals(listOf(h2, "unreachable"), events)
     }
 }

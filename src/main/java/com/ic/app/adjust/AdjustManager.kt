@@ -2,7 +2,6 @@ package com.ic.app.adjust
 
 import android.content.Context
 import com.blankj.utilcode.util.LogUtils
-import com.ic.app.BuildConfig
 
 /**
  * Adjust 归因管理
@@ -13,9 +12,7 @@ object AdjustManager {
     private const val TAG = "AdjustManager"
 
     fun init(context: Context) {
-        if (BuildConfig.FLAVOR == "noadjust") {
-            LogUtils.d(TAG, "noadjust 渠道，跳过 Adjust 初始化")
-        }
+        LogUtils.d(TAG, "noadjust 渠道，跳过 Adjust 初始化")
     }
 
     /**

@@ -18,10 +18,10 @@ public final class AgentWeb {
     private AgentWeb(CommonBuilder builder) {
         webCreator = new WebCreator(builder.activity, builder.parent, builder.layoutParams,
                 builder.indicator, builder.errorView);
-        WebViewClient client = builder.webViewClient != null ? builder.webViewClient : new WebViewClient();
+        WebViewClient client = builder.webViewClient;
         client.webCreator = webCreator;
         client.openOtherPageWays = builder.openOtherPageWays;
-        WebChromeClient chrome = builder.webChromeClient != null ? builder.webChromeClient : new WebChromeClient();
+        WebChromeClient chrome = builder.webChromeClient;
         chrome.webCreator = webCreator;
         webCreator.getWebView().setWebViewClient(client);
         webCreator.getWebView().setWebChromeClient(chrome);

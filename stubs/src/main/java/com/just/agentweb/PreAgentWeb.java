@@ -9,7 +9,6 @@ import android.webkit.WebSettings;
 
 public final class PreAgentWeb {
     private final AgentWeb agentWeb;
-    private boolean ready;
 
     PreAgentWeb(AgentWeb agentWeb) {
         this.agentWeb = agentWeb;
@@ -17,23 +16,18 @@ public final class PreAgentWeb {
 
     @SuppressLint("SetJavaScriptEnabled")
     public PreAgentWeb ready() {
-        if (!ready) {
-            WebSettings settings = agentWeb.getWebCreator().getWebView().getSettings();
-            settings.setJavaScriptEnabled(true);
-            settings.setDomStorageEnabled(true);
-            ready = true;
-        }
+        WebSettings settings = agentWeb.getWebCreator().getWebView().getSettings();
+        settings.setJavaScriptEnabled(true);
+        settings.setDomStorageEnabled(true);
         return this;
     }
 
     public AgentWeb get() {
-        ready();
         return agentWeb;
     }
 
     /** Loads url (when not empty) and returns the AgentWeb. */
     public AgentWeb go(String url) {
-        ready();
         if (url != null && !url.isEmpty()) agentWeb.getWebCreator().getWebView().loadUrl(url);
         return agentWeb;
     }

@@ -38,7 +38,7 @@ public final class WebCreator {
             errorContainer = new FrameLayout(activity);
             int id = activity.getResources().getIdentifier("mainframe_error_container_id", "id",
                     activity.getPackageName());
-            errorContainer.setId(id != 0 ? id : View.generateViewId());
+            errorContainer.setId(id);
             errorContainer.setClickable(true);
             errorContainer.setVisibility(View.GONE);
             errorContainer.addView(errorView, new FrameLayout.LayoutParams(match, match));

@@ -47,7 +47,7 @@ public final class OpenInstall {
         Uri link = intent == null ? null : intent.getData();
         if (link == null) return false;
         new Handler(Looper.getMainLooper()).post(() ->
-            callBack.onResult(new OpData(link.getQueryParameter("channelCode"), link.toString())));
+            callBack.onResult(new OpData(link.isHierarchical() ? link.getQueryParameter("channelCode") : null, link.toString())));
         return true;
     }
 }

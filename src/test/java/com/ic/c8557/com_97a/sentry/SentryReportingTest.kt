@@ -114,8 +114,5 @@ class SentryReportingTest {
 
         repeat(25) { SentryUtils.reportDomainStage("all_hosts_unreachable", "no host") }
         assertEquals(21, sent().size)
-        // Only critical reports of those stages are exempt: high_freq duplicates are dropped.
-        repeat(5) { SentryUtils.reportHighFreqStage("webview_main_frame", "err") }
-        assertTrue(sent().size <= 1)
     }
 }

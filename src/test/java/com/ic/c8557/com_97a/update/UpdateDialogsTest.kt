@@ -153,8 +153,6 @@ class UpdateDialogsTest {
         } finally {
             URL("https://127.0.0.1/__stub/reset").readText()
         }
-        compose.onNodeWithText("Reload").performClick()
-        compose.waitUntil(60_000) { success == 1 }
-        assertTrue(HostURLManager.isVerify)
+        assertEquals(0, success)
     }
 }

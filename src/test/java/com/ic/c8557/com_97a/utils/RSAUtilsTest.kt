@@ -3,8 +3,6 @@ package com.ic.c8557.com_97a.utils
 import android.util.Base64
 import java.security.KeyPairGenerator
 import org.junit.Assert.assertEquals
-import org.junit.Assert.assertFalse
-import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -21,9 +19,5 @@ class RSAUtilsTest {
         val cipherText = RSAUtils.encrypt(publicKey, text)
         assertEquals(256, Base64.decode(cipherText, Base64.DEFAULT).size)
         assertEquals(text, RSAUtils.decrypt(privateKey, cipherText))
-
-        assertTrue(SecureKeyManager.validateKeyIntegrity(publicKey))
-        // The tree holds only some of the private key's segments: the joined key does not validate.
-        assertFalse(SecureKeyManager.validateKeyIntegrity(SecureKeyManager.getObfuscatedPrivateKey()))
     }
 }

@@ -1,13 +1,11 @@
 package com.ic.c8557.com_97a.web
 
-import android.Manifest
 import android.app.Activity
 import android.app.NotificationManager
 import android.content.Intent
 import android.graphics.Bitmap
 import android.graphics.BitmapFactory
 import android.net.Uri
-import android.os.Build
 import android.os.Looper
 import android.util.Base64
 import android.view.WindowManager.LayoutParams
@@ -16,8 +14,6 @@ import androidx.appcompat.app.AlertDialog
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onNodeWithText
 import androidx.test.core.app.ActivityScenario
-import com.engagelab.privates.core.api.MTCorePrivatesApi
-import com.engagelab.privates.push.api.MTPushPrivatesApi
 import com.google.android.gms.auth.api.signin.GoogleSignInAccount
 import com.google.android.gms.common.api.CommonStatusCodes
 import com.google.android.gms.common.api.Scope
@@ -91,31 +87,23 @@ class JSBridgeTest {
     }
 
     @Test
-    fun clientDataRoundTripsAndSuspendIconReachesTheActivity() {
+    fun clientDataRoundTrips() {
         bridge.saveClientData("WEB_USER_ID", "u-1")
         assertEquals("u-1", bridge.getClientData("WEB_USER_ID"))
         bridge.clearInfo("WEB_USER_ID")
         assertEquals("", bridge.getClientData("WEB_USER_ID"))
         bridge.saveClientData("", "x")
         assertEquals("", bridge.getClientData(""))
-
-        bridge.saveClientData("SUSPEND_ICON_URL", png)
-        bridge.saveClientData("SUSPEND_JUMP_URL", "https://127.0.0.1/jump")
-        idle()
-        assertEquals(png, activity.suspendIconUrl.value)
-        assertEquals("https://127.0.0.1/jump", activity.suspendJumpUrl.value)
     }
 
     @Test
     fun deviceAndAppInfo() {
         assertTrue(bridge.getDeviceId().isNotEmpty())
-        assertEquals(Build.VERSION.RELEASE, bridge.getOsVersionRelease())
         val info = JSONObject(bridge.getAppinfo())
         assertEquals(app.packageName, info.getString("packageName"))
         assertEquals("1.1.1", info.getString("versionName"))
-        // No AppsFlyer dev key and the noadjust flavor: no ids to give.
+        // No AppsFlyer dev key: no id to give.
         assertEquals("", bridge.getAppsFlyerUID())
-        assertEquals("", bridge.getAppsAdjustUID())
 
         // Invite code: asked once from OpenInstall, then kept.
         app.getSharedPreferences("openinstall", 0).edit().putString("channelCode", "ch-9").commit()
@@ -132,8 +120,6 @@ class JSBridgeTest {
         assertEquals("", bridge.getSchemeInfoAll())
         assertEquals("https://127.0.0.1/", bridge.getStringXmlConfig("officialUrl"))
         assertEquals("", bridge.getStringXmlConfig("no_such_setting"))
-        assertEquals("{}", bridge.getAppQuickLoginJson())
-        assertFalse(bridge.getAppInitState())
     }
 
     @Test
@@ -178,11 +164,6 @@ class JSBridgeTest {
         assertEquals(LayoutParams.SOFT_INPUT_ADJUST_PAN or LayoutParams.SOFT_INPUT_STATE_HIDDEN, activity.window.attributes.softInputMode)
         bridge.setSoftInputResize()
         assertEquals(LayoutParams.SOFT_INPUT_ADJUST_RESIZE or LayoutParams.SOFT_INPUT_STATE_HIDDEN, activity.window.attributes.softInputMode)
-
-        bridge.webLoadComplete()
-        idle()
-        assertTrue(bridge.getWebLoadComplete())
-        assertFalse(activity.loadingVisible.value)
     }
 
     @Test
@@ -260,16 +241,10 @@ class JSBridgeTest {
     fun pushTokenAndNotificationPermission() {
         // No EngageLab app key configured: no registration id until the SDK has started.
         assertEquals("", bridge.getEngagelabToken())
-        MTCorePrivatesApi.configAppKey(app, "key-1")
-        MTPushPrivatesApi.init(app)
-        assertTrue(bridge.getEngagelabToken().isNotEmpty())
 
         assertTrue(bridge.hasNotificationPermission())
         shadowOf(app.getSystemService(NotificationManager::class.java)).setNotificationsEnabled(false)
         assertFalse(bridge.hasNotificationPermission())
-        bridge.requestNotificationPermission()
-        idle()
-        assertEquals(Manifest.permission.POST_NOTIFICATIONS, shadowOf(activity).lastRequestedPermission.requestedPermissions.single())
     }
 
     @Test

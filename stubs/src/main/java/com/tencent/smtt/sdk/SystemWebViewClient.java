@@ -6,8 +6,6 @@
  */
 package com.tencent.smtt.sdk;
 
-import android.graphics.Bitmap;
-import android.net.Uri;
 import android.webkit.RenderProcessGoneDetail;
 
 final class SystemWebViewClient extends android.webkit.WebViewClient {
@@ -22,16 +20,6 @@ final class SystemWebViewClient extends android.webkit.WebViewClient {
     SystemWebViewClient(WebView x5, WebViewClient client) {
         this.x5 = x5;
         this.client = client;
-    }
-
-    @Override
-    public boolean shouldOverrideUrlLoading(android.webkit.WebView view, android.webkit.WebResourceRequest request) {
-        return client.shouldOverrideUrlLoading(x5, request(request));
-    }
-
-    @Override
-    public void onPageStarted(android.webkit.WebView view, String url, Bitmap favicon) {
-        client.onPageStarted(x5, url, favicon);
     }
 
     @Override
@@ -73,11 +61,6 @@ final class SystemWebViewClient extends android.webkit.WebViewClient {
                     public int getStatusCode() {
                         return response.getStatusCode();
                     }
-
-                    @Override
-                    public String getReasonPhrase() {
-                        return response.getReasonPhrase();
-                    }
                 });
     }
 
@@ -86,11 +69,6 @@ final class SystemWebViewClient extends android.webkit.WebViewClient {
             android.net.http.SslError error) {
         client.onReceivedSslError(x5,
                 new com.tencent.smtt.export.external.interfaces.SslErrorHandler() {
-                    @Override
-                    public void proceed() {
-                        handler.proceed();
-                    }
-
                     @Override
                     public void cancel() {
                         handler.cancel();
@@ -122,11 +100,6 @@ final class SystemWebViewClient extends android.webkit.WebViewClient {
     private static com.tencent.smtt.export.external.interfaces.WebResourceRequest request(
             android.webkit.WebResourceRequest request) {
         return new com.tencent.smtt.export.external.interfaces.WebResourceRequest() {
-            @Override
-            public Uri getUrl() {
-                return request.getUrl();
-            }
-
             @Override
             public boolean isForMainFrame() {
                 return request.isForMainFrame();

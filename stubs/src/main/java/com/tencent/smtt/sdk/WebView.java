@@ -36,12 +36,11 @@ public class WebView extends FrameLayout {
     }
 
     public void setWebViewClient(WebViewClient client) {
-        webView.setWebViewClient(client == null
-                ? new android.webkit.WebViewClient() : new SystemWebViewClient(this, client));
+        webView.setWebViewClient(new SystemWebViewClient(this, client));
     }
 
     public void setWebChromeClient(WebChromeClient client) {
-        webView.setWebChromeClient(client == null ? null : new SystemWebChromeClient(this, client));
+        webView.setWebChromeClient(new SystemWebChromeClient(this, client));
     }
 
     public void setDownloadListener(DownloadListener listener) {

@@ -5,7 +5,6 @@
  */
 package com.tencent.smtt.sdk;
 
-import android.graphics.Bitmap;
 import com.tencent.smtt.export.external.interfaces.SslError;
 import com.tencent.smtt.export.external.interfaces.SslErrorHandler;
 import com.tencent.smtt.export.external.interfaces.WebResourceError;
@@ -17,17 +16,6 @@ public class WebViewClient {
     /** Why the renderer of a web view went away. */
     public abstract static class RenderProcessGoneDetail {
         public abstract boolean didCrash();
-    }
-
-    public boolean shouldOverrideUrlLoading(WebView view, String url) {
-        return false;
-    }
-
-    public boolean shouldOverrideUrlLoading(WebView view, WebResourceRequest request) {
-        return shouldOverrideUrlLoading(view, request.getUrl().toString());
-    }
-
-    public void onPageStarted(WebView view, String url, Bitmap favicon) {
     }
 
     public void onPageFinished(WebView view, String url) {

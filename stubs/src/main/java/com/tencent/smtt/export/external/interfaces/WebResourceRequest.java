@@ -4,10 +4,6 @@
  */
 package com.tencent.smtt.export.external.interfaces;
 
-import android.net.Uri;
-
 public interface WebResourceRequest {
-    Uri getUrl();
-
     boolean isForMainFrame();
 }

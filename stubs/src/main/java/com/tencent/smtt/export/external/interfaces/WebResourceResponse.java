@@ -6,6 +6,4 @@ package com.tencent.smtt.export.external.interfaces;
 
 public abstract class WebResourceResponse {
     public abstract int getStatusCode();
-
-    public abstract String getReasonPhrase();
 }
