@@ -11,7 +11,7 @@ import com.tencent.smtt.sdk.WebViewClient
 
 /**
  * 游戏页 X5 WebViewClient：把页面事件交给 [GameLoadMonitor]，页面加载完成时执行 [targetFunction]。
- * [url] 为主帧地址（为空时所有 SSL 错误按主帧处理）。
+ * [url] 为主帧域名（为空时所有 SSL 错误按主帧处理）。
  */
 class X5WebViewClient(
     private val activity: X5GameWebViewActivity,
@@ -51,7 +51,7 @@ class X5WebViewClient(
         handler?.cancel()
         val code = error?.primaryError ?: 0
         val errorHost = GameLoadState.hostOf(error?.url.orEmpty())
-        if (url.isNullOrEmpty() || errorHost == GameLoadState.hostOf(url)) {
+        if (url.isNullOrEmpty() || errorHost.equals(url, ignoreCase = true)) {
             loadMonitor?.onMainFrameError(code, "SSL error")
         } else {
             loadMonitor?.onSubresourceError(code)
