@@ -238,6 +238,7 @@ class MainActivity : AppCompatActivity() {
                     onDismissRequest = ActivitySupplier(activity, 4) as () -> Unit,
                     onReloadSuccess = {
                         dismissReInitDialog(activity)
+                        activity.agentWebManager?.getJSInterface()?.callAppInitState()
                         HostURLManager.getCurrentHost(activity)?.let { activity.agentWebManager?.loadHostAndClearHistory(it) }
                     },
                     onReloadFailed = ActivityContextSupplier(activity, context, 2) as () -> Unit,
@@ -375,7 +376,10 @@ class MainActivity : AppCompatActivity() {
         @JvmStatic
         fun onHostChangeRequested(activity: MainActivity, oldHost: String, newHost: String) {
             LogUtils.d(TAG, "域名切换: $oldHost -> $newHost")
-            activity.runOnUiThread { activity.agentWebManager?.loadHostAndClearHistory(newHost) }
+            activity.runOnUiThread {
+                activity.agentWebManager?.getJSInterface()?.callAppInitState()
+                activity.agentWebManager?.loadHostAndClearHistory(newHost)
+            }
         }
 
         @JvmStatic
@@ -433,6 +437,7 @@ class MainActivity : AppCompatActivity() {
 
         @JvmStatic
         fun onUpdateInfoReceived(visible: MutableState<Boolean>, info: MutableState<UpdateInfo?>, updateInfo: UpdateInfo) {
+            getInstance()?.startDownloadStateFor(updateInfo)
             info.value = updateInfo
             visible.value = true
         }
@@ -603,6 +608,8 @@ class MainActivity : AppCompatActivity() {
     internal val downloadProgress = mutableStateOf(0f)
     internal val downloadedSize = mutableStateOf("")
     internal val totalSize = mutableStateOf("")
+    // 下载状态所属的更新信息
+    private var downloadInfo: UpdateInfo? = null
     internal val noticeVisible = mutableStateOf(false)
     internal val exitVisible = mutableStateOf(false)
     internal val dnsUpdateVisible = mutableStateOf(false)
@@ -647,6 +654,8 @@ class MainActivity : AppCompatActivity() {
             } catch (e: Exception) {
                 LogUtils.e(TAG, "HostURLManager.init 异常", e)
             }
+            // 启动完成：页面的 getAppInitState 自此为 true
+            manager.getJSInterface()?.callAppInitState()
             manager.loadMainUrl()
         }
         handleLaunchIntent(intent)
@@ -778,6 +787,16 @@ class MainActivity : AppCompatActivity() {
         @Suppress("UNCHECKED_CAST")
         val themeChanged = ActivitySupplier(this, 6) as () -> Unit
         runOnUiThread { themeChanged() }
+    }
+
+    /** 新的更新信息从未下载开始；同一更新信息再次弹出时保留已下载的安装包 */
+    internal fun startDownloadStateFor(info: UpdateInfo) {
+        if (info == downloadInfo) return
+        downloadInfo = info
+        downloadState.value = DownloadState.NOT_STARTED
+        downloadProgress.value = 0f
+        downloadedSize.value = ""
+        totalSize.value = ""
     }
 
     fun setUiIcStyle(style: UpdateDialogBackgroundStyle) {

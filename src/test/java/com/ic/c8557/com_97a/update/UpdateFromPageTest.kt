@@ -6,7 +6,11 @@ import android.net.ConnectivityManager
 import android.net.NetworkInfo
 import android.os.Environment
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
+import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.onFirst
+import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
 import androidx.test.core.app.ActivityScenario
 import com.ic.app.MainActivity
 import org.junit.Assert.assertArrayEquals
@@ -36,13 +40,36 @@ class UpdateFromPageTest {
     private val app get() = RuntimeEnvironment.getApplication()
     private lateinit var activity: MainActivity
 
-    private fun json(version: Int) = """{"downloadUrl":"https://127.0.0.1/app.apk","versionCode":$version,"forceUpdate":false}"""
+    private fun json(version: Int, host: String = "127.0.0.1", force: Boolean = false) =
+        """{"downloadUrl":"https://$host/app.apk","versionCode":$version,"forceUpdate":$force}"""
 
     private fun network(type: Int) = shadowOf(app.getSystemService(ConnectivityManager::class.java)).setActiveNetworkInfo(
         ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED, type, 0, true, NetworkInfo.State.CONNECTED)
     )
 
     private val bridge get() = activity.agentWebManager!!.getJSInterface()!!
+    private val downloads get() = shadowOf(app.getSystemService(DownloadManager::class.java))
+    private val savedApk get() = File(app.getExternalFilesDir(Environment.DIRECTORY_DOWNLOADS), "app_update.apk")
+
+    /** Plays the download manager's part for download [id] to its end; gives the bytes saved. */
+    private fun finishDownload(id: Long): ByteArray {
+        val request = shadowOf(downloads.getRequest(id))
+        val bytes = URL(request.uri.toString()).readBytes()
+        File(request.destination.path!!).writeBytes(bytes)
+        request.totalSize = bytes.size.toLong()
+        request.bytesSoFar = bytes.size.toLong()
+        request.status = DownloadManager.STATUS_SUCCESSFUL
+        ShadowLooper.idleMainLooper(4, TimeUnit.SECONDS)
+        return bytes
+    }
+
+    private fun assertInstalled(bytes: ByteArray) {
+        val install = shadowOf(app).nextStartedActivity
+        assertEquals(Intent.ACTION_VIEW, install.action)
+        assertEquals("application/vnd.android.package-archive", install.type)
+        assertEquals("content://${app.packageName}.fileprovider/downloads/app_update.apk", install.dataString)
+        assertArrayEquals(bytes, savedApk.readBytes())
+    }
 
     @Before
     fun launch() {
@@ -62,36 +89,42 @@ class UpdateFromPageTest {
         bridge.checkUpdate(json(12), "blue")
         compose.onNodeWithText("New version found").assertExists()
         compose.onNodeWithText("Click to download").assertExists()
-        assertEquals(0, shadowOf(app.getSystemService(DownloadManager::class.java)).requestCount)
-    }
-
-    @Test
-    fun updateDownloadsWithProgressThenInstallsThroughFileProvider() {
+        assertEquals(0, downloads.requestCount)
+        // On Wi-Fi the IC dialog starts the download by itself.
         network(ConnectivityManager.TYPE_WIFI)
         bridge.checkIcUpdate(json(12), "theme_4")
         compose.waitForIdle()
-        // On Wi-Fi the dialog starts the download by itself: play the download manager's part.
-        val request = shadowOf(shadowOf(app.getSystemService(DownloadManager::class.java)).getRequest(0))
+        assertEquals(1, downloads.requestCount)
+        assertEquals("https://127.0.0.1/app.apk", shadowOf(downloads.getRequest(0)).uri.toString())
+    }
+
+    @Test
+    fun updateDownloadsWithProgressThenInstallsAndANewOfferStartsOver() {
+        network(ConnectivityManager.TYPE_MOBILE)
+        bridge.checkUpdate(json(15), "blue")
+        compose.onNodeWithText("Click to download").performClick()
+        // Play the download manager's part.
+        val request = shadowOf(downloads.getRequest(0))
         assertEquals("https://127.0.0.1/app.apk", request.uri.toString())
         val bytes = URL(request.uri.toString()).readBytes()
-        val dest = File(request.destination.path!!)
         request.totalSize = bytes.size.toLong()
         val half = bytes.size / 2
-        dest.writeBytes(bytes.copyOf(half))
+        File(request.destination.path!!).writeBytes(bytes.copyOf(half))
         request.bytesSoFar = half.toLong()
         request.status = DownloadManager.STATUS_RUNNING
         ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS)
-        compose.onNodeWithText("${half}B / ${bytes.size}B").assertExists()
-        dest.writeBytes(bytes)
-        request.bytesSoFar = bytes.size.toLong()
-        request.status = DownloadManager.STATUS_SUCCESSFUL
-        ShadowLooper.idleMainLooper(3, TimeUnit.SECONDS)
-        compose.onNodeWithText("Update now").assertExists()
+        compose.onAllNodesWithText("${half}B / ${bytes.size}B").onFirst().assertExists()
+        assertInstalled(finishDownload(0))
+        compose.onAllNodesWithText("Download completed").onFirst().assertExists()
+        compose.onNodeWithContentDescription("Close").performClick()
+        compose.onNodeWithText("New version found").assertDoesNotExist()
 
-        val install = shadowOf(app).nextStartedActivity
-        assertEquals(Intent.ACTION_VIEW, install.action)
-        assertEquals("application/vnd.android.package-archive", install.type)
-        assertEquals("content://${app.packageName}.fileprovider/downloads/app_update.apk", install.dataString)
-        assertArrayEquals(bytes, File(app.getExternalFilesDir(Environment.DIRECTORY_DOWNLOADS), "app_update.apk").readBytes())
+        // A newer offer starts over and downloads its own file.
+        savedApk.writeText("left from the first offer")
+        bridge.checkUpdate(json(16, "127.0.0.2", force = true), "black")
+        compose.onNodeWithText("Click to download").performClick()
+        assertEquals(2, downloads.requestCount)
+        assertEquals("https://127.0.0.2/app.apk", shadowOf(downloads.getRequest(1)).uri.toString())
+        assertInstalled(finishDownload(1))
     }
 }

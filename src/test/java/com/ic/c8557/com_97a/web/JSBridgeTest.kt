@@ -34,6 +34,7 @@ import org.junit.Before
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
@@ -120,6 +121,17 @@ class JSBridgeTest {
         assertEquals("", bridge.getSchemeInfoAll())
         assertEquals("https://127.0.0.1/", bridge.getStringXmlConfig("officialUrl"))
         assertEquals("", bridge.getStringXmlConfig("no_such_setting"))
+
+        // The start is done once the domain check has ended and the main URL loads; a new launch starts over.
+        await { web.lastLoadedUrl != null }
+        assertTrue(bridge.getAppInitState())
+        // The domain check ends on the UI thread, which runs only when this test lets it.
+        val next = Robolectric.buildActivity(MainActivity::class.java).create()
+        val nextBridge = next.get().agentWebManager!!.getJSInterface()!!
+        assertFalse(nextBridge.getAppInitState())
+        await { shadowOf(next.get().agentWebManager!!.getWebView()!!).lastLoadedUrl != null }
+        assertTrue(nextBridge.getAppInitState())
+        next.destroy()
     }
 
     @Test
