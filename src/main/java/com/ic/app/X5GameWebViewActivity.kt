@@ -603,7 +603,7 @@ class X5GameWebViewActivity : AppCompatActivity() {
         // 设置WebView客户端
         webView?.let { wv ->
             val initialHost: String? = try {
-                ""
+                Uri.parse(webUrl).host
             } catch (e: Exception) {
                 Log.w(TAG, "无法解析初始URL域名: " + SentryUtils.sanitizeUrl(webUrl), e)
                 null

@@ -4,11 +4,14 @@ import android.app.Activity
 import android.content.Intent
 import android.content.pm.ActivityInfo
 import android.net.Uri
+import android.net.http.SslCertificate
+import android.net.http.SslError
 import android.os.Looper
 import android.provider.MediaStore
 import android.view.KeyEvent
 import android.view.View
 import android.view.ViewGroup
+import android.webkit.SslErrorHandler
 import android.webkit.ValueCallback
 import android.webkit.WebResourceResponse
 import android.widget.ImageView
@@ -141,11 +144,19 @@ class X5GameWebViewActivityTest {
         }
         client.onReceivedHttpError(view, request, WebResourceResponse("text/html", "utf-8", 502, "Bad Gateway", null, null))
         assertEquals("x5_game_http_error_502" to "critical", stages().last())
+        // SSL errors: a script on another host is a sub-resource's, one on the game's host the main frame's
+        // (after the 502 only counted, in the next event's extras).
+        val cancelled = object : SslErrorHandler() {}
+        val cert = SslCertificate("127.0.0.1", "ca", "", "")
+        client.onReceivedSslError(view, cancelled, SslError(SslError.SSL_UNTRUSTED, cert, "https://cdn.other.example/lib.js"))
+        assertEquals("x5_game_subresource_error" to "high_freq", stages().last())
+        client.onReceivedSslError(view, cancelled, SslError(SslError.SSL_UNTRUSTED, cert, "$game?g=1"))
         assertTrue(client.onRenderProcessGone(view, object : android.webkit.RenderProcessGoneDetail() {
             override fun didCrash() = true
             override fun rendererPriorityAtExit() = 0
         }))
         assertEquals(listOf("x5_game_render_gone", "true"), listOf(events.last().getTag("stage"), events.last().getTag("did_crash")))
+        assertEquals(listOf("2", "1"), listOf("main_frame_error_count", "subresource_error_count").map { events.last().getExtra(it) })
         assertTrue(activity.isFinishing)
     }
 
