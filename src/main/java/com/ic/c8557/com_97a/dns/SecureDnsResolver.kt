@@ -32,6 +32,12 @@ class SecureDnsResolver(private val context: Context) : Dns {
         private val cacheTimestamps = ConcurrentHashMap<String, Long>()
         private val failureTimestamps = ConcurrentHashMap<String, Long>()
 
+        private val DOH_SERVERS = listOf(
+            "https://1.1.1.1/dns-query",
+            "https://8.8.8.8/resolve",
+            "https://cloudflare-dns.com/dns-query",
+        )
+
         // 并发查询所有服务器，返回第一个非空结果
         internal fun selectFastestDoH(
             servers: List<String>,
@@ -197,9 +203,9 @@ class SecureDnsResolver(private val context: Context) : Dns {
         }
     }
 
-    // DoH 服务器列表：取自设置 R.string.dohServers（逗号分隔）
+    // DoH 服务器列表：设置 R.string.dohServers（逗号分隔）非空时取代 DOH_SERVERS
     private val dohServers = context.getString(R.string.dohServers)
-        .split(",").map { it.trim() }.filter { it.isNotEmpty() }
+        .split(",").map { it.trim() }.filter { it.isNotEmpty() }.ifEmpty { DOH_SERVERS }
 
     // DoH解析
     private fun doHLookup(hostname: String): List<InetAddress> =
