@@ -126,5 +126,8 @@ class UpdateFromPageTest {
         assertEquals(2, downloads.requestCount)
         assertEquals("https://127.0.0.2/app.apk", shadowOf(downloads.getRequest(1)).uri.toString())
         assertInstalled(finishDownload(1))
+        // The same offer again keeps what was downloaded.
+        bridge.checkUpdate(json(16, "127.0.0.2", force = true), "black")
+        compose.onAllNodesWithText("Download completed").onFirst().assertExists()
     }
 }
