@@ -52,8 +52,7 @@ import com.ic.app.R
 
 /**
  * Full-screen update dialog drawn over a dark scrim. When info.forceUpdate is true, back presses
- * do nothing and the bottom close button is hidden. The ✕ in the header calls dismiss in every
- * state.
+ * do nothing, the bottom close button is hidden and the ✕ in the header does nothing.
  */
 @SuppressLint("UnusedBoxWithConstraintsScope")
 @Composable
@@ -325,7 +324,7 @@ fun DarkUpdateDialog(
                             interactionSource = remember { MutableInteractionSource() },
                             indication = null
                         ) {
-                            dismiss()
+                            if (!info.forceUpdate) dismiss()
                         },
                     fontSize = 18.sp,
                     color = Color.White,

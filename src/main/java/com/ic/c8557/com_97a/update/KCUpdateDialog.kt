@@ -375,7 +375,7 @@ fun KCUpdateDialog(
                         interactionSource = remember { MutableInteractionSource() },
                         indication = null
                     ) {
-                        onDismissRequest.invoke()
+                        if (!updateInfo.forceUpdate) onDismissRequest.invoke()
                     }
             )
             Image(

@@ -252,9 +252,10 @@ class UpdateManager(private val context: Context) {
                     }
                     cursor.close()
                     
-                    // 检查是否超时
+                    // 检查是否超时，超时则取消下载
                     if (pollCount >= MAX_POLLING_COUNT) {
                         Log.e(TAG, "轮询超时，停止监控")
+                        downloadManager.remove(downloadId)
                         cleanupListeners()
                         onComplete(false)
                         return

@@ -9,6 +9,8 @@ import androidx.compose.runtime.getValue
 import androidx.compose.runtime.key
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.setValue
+import androidx.compose.ui.test.hasContentDescription
+import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onFirst
@@ -89,6 +91,8 @@ class UpdateDialogsTest {
             force = true
             compose.waitForIdle()
             back()
+            // Neither back nor a close mark that a forced update still shows dismisses it.
+            compose.onAllNodes(hasText("\u2715") or hasContentDescription("Close")).run { fetchSemanticsNodes().indices.forEach { get(it).performClick() } }
             assertEquals("$name forced", 1, dismisses)
             // On mobile data nothing starts until the button is tapped.
             network(ConnectivityManager.TYPE_MOBILE)

@@ -32,4 +32,16 @@ class UpdateManagerTest {
         assertEquals(false, downloadEndingWith(DownloadManager.STATUS_FAILED))
         assertEquals(false, downloadEndingWith(DownloadManager.STATUS_SUCCESSFUL))
     }
+
+    @Test
+    fun downloadStillRunningAfterFiveMinutesIsRemovedWithTheFailure() {
+        ShadowDownloadManager.reset()
+        var result: Boolean? = null
+        UpdateManager(app).downloadAndInstallApkWithProgress("https://127.0.0.1/app.apk", null) { result = it }
+        val downloads = shadowOf(app.getSystemService(DownloadManager::class.java))
+        shadowOf(downloads.getRequest(0)).status = DownloadManager.STATUS_RUNNING
+        ShadowLooper.idleMainLooper(301, TimeUnit.SECONDS)
+        assertEquals(false, result)
+        assertEquals(0, downloads.requestCount)
+    }
 }
