@@ -1,6 +1,7 @@
 package com.ic.c8557.com_97a.web
 
 import android.app.Activity
+import android.content.ActivityNotFoundException
 import android.content.Intent
 import android.graphics.Bitmap
 import android.net.Uri
@@ -205,7 +206,12 @@ class AgentWebManager(private val activity: MainActivity,private val rootView: F
                     val intent1 = Intent(Intent.ACTION_VIEW)
                     intent1.addCategory(Intent.CATEGORY_BROWSABLE)
                     intent1.data = if (url != null) Uri.parse(url) else null
-                    activity.startActivity(intent1)
+                    try {
+                        activity.startActivity(intent1)
+                    } catch (_: ActivityNotFoundException) {
+                        // 无应用可打开（如 blob: 链接或空 URL）
+                        ToastUtils.showShort(activity.getString(R.string.download_failed))
+                    }
                 }
             }
         })
@@ -365,7 +371,7 @@ class AgentWebManager(private val activity: MainActivity,private val rootView: F
                 webView.importantForAutofill = View.IMPORTANT_FOR_AUTOFILL_NO
                 javaScriptCanOpenWindowsAutomatically = true
                 allowUniversalAccessFromFileURLs = false
-                mixedContentMode = WebSettings.MIXED_CONTENT_ALWAYS_ALLOW
+                mixedContentMode = WebSettings.MIXED_CONTENT_NEVER_ALLOW
 
                 CookieManager.getInstance().setAcceptThirdPartyCookies(agentWeb?.webCreator?.webView, true)
                 val dustomUserAgent = WebSettings.getDefaultUserAgent(activity)

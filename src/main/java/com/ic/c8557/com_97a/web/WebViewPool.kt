@@ -193,6 +193,9 @@ class WebViewPool private constructor() {
             preloadedUrls.remove(foundWebView)
             inUseWebViews.add(foundWebView)
 
+            // 确保WebView处于活动状态（预加载的WebView可能是回收时暂停的实例）
+            runCatching { foundWebView.onResume() }
+
             // 存在多条导航历史时清除
             try {
                 val backForwardList = foundWebView.copyBackForwardList()
@@ -349,9 +352,9 @@ class WebViewPool private constructor() {
                     synchronized(this) {
                         // 仍挂在父容器上则直接销毁，避免持有Activity
                         if (webView.parent == null) {
-                            // Views created beyond poolSize when the pool was empty are destroyed
-                            // here. The idle pool never grows past poolSize.
-                            if (webViewPool.size < poolSize) {
+                            // Views created beyond poolSize when the pool was empty, or released
+                            // before destroy(), are destroyed here. The idle pool never grows past poolSize.
+                            if (isInitialized && webViewPool.size < poolSize) {
                                 webViewPool.add(webView)
                                 LogUtils.d("WebViewPool", "WebView已成功回收到池中（暂停状态），当前池大小: ${webViewPool.size}")
                             } else {

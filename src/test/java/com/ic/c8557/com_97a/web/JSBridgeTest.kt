@@ -9,6 +9,7 @@ import android.net.Uri
 import android.os.Looper
 import android.util.Base64
 import android.view.WindowManager.LayoutParams
+import android.webkit.WebSettings
 import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
@@ -41,6 +42,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowActivity
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowLog
+import org.robolectric.shadows.ShadowToast
 import stub.server.StubServer
 import java.io.ByteArrayOutputStream
 
@@ -286,5 +288,19 @@ class JSBridgeTest {
         val dialog = ShadowDialog.getLatestDialog() as AlertDialog
         assertTrue(dialog.isShowing)
         assertEquals("Hello", dialog.findViewById<TextView>(android.R.id.message)!!.text.toString())
+    }
+
+    @Test
+    fun httpsPagesLoadNoPlainHttpContent() {
+        assertEquals(WebSettings.MIXED_CONTENT_NEVER_ALLOW, activity.agentWebManager!!.getWebView()!!.settings.mixedContentMode)
+    }
+
+    @Test
+    fun downloadNoAppOpensFailsWithoutCrashing() {
+        shadowOf(app).checkActivities(true)
+        web.downloadListener.onDownloadStart("blob:https://127.0.0.1/f", "ua", "", "application/pdf", 1)
+        web.downloadListener.onDownloadStart(null, "ua", "", "application/pdf", 1)
+        idle()
+        assertEquals("Download failed", ShadowToast.getLatestToast().view!!.findViewById<TextView>(android.R.id.message).text.toString())
     }
 }
