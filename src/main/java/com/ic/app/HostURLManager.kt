@@ -385,6 +385,8 @@ class HostURLManager private constructor() {
          * 在hosts和ossHosts中查找包含指定字符串的完整URL
          */
         private fun findFullUrl(domain: String): String? {
+            // 完全相同的键优先，避免命中以其为前缀的其他域名
+            if (hosts.orEmpty().containsKey(domain) || ossHosts.orEmpty().containsKey(domain)) return domain
             hosts?.forEach { (fullUrl, _) ->
                 if (fullUrl.contains(domain)) return fullUrl
             }

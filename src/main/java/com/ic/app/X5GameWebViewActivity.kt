@@ -1,6 +1,7 @@
 package com.ic.app
 
 import android.annotation.SuppressLint
+import android.content.ActivityNotFoundException
 import android.content.Intent
 import android.content.pm.ActivityInfo
 import android.content.pm.PackageManager
@@ -368,8 +369,13 @@ class X5GameWebViewActivity : AppCompatActivity() {
         } else {
             val intent = Intent(Intent.ACTION_VIEW)
             intent.addCategory(Intent.CATEGORY_BROWSABLE)
-            intent.data = Uri.parse(url!!)
-            startActivity(intent)
+            intent.data = url?.let { Uri.parse(it) }
+            try {
+                startActivity(intent)
+            } catch (_: ActivityNotFoundException) {
+                // 无应用可打开（如 blob: 链接或空 URL）
+                ToastUtils.showShort(getString(R.string.download_failed))
+            }
         }
     }
 

@@ -79,6 +79,12 @@ class HostURLManagerTest {
         // The error page's reload clears the tried set, so the candidates come round again.
         HostURLManager.resetTriedHosts()
         assertEquals(h1, HostURLManager.fallbackToNextHost())
+
+        // A new start once .1 fails: .2 wins though it answers slower than .1 did at the first start.
+        stub("set?host=127.0.0.1&verify=fail")
+        runBlocking { HostURLManager.init(app) }
+        assertTrue(HostURLManager.isVerify)
+        assertEquals(h2, HostURLManager.currentHostOrNull())
     }
 
     @Test

@@ -11,9 +11,11 @@ import android.provider.MediaStore
 import android.view.KeyEvent
 import android.view.View
 import android.view.ViewGroup
+import android.webkit.PermissionRequest
 import android.webkit.SslErrorHandler
 import android.webkit.ValueCallback
 import android.webkit.WebResourceResponse
+import android.webkit.WebSettings
 import android.widget.ImageView
 import android.widget.TextView
 import androidx.compose.ui.platform.ViewRootForTest
@@ -193,31 +195,73 @@ class X5GameWebViewActivityTest {
     fun bottomSheetChoosesAFileAndDismisses() {
         App.fromK = true
         MMKVUtils.putString("KC_STYLE", "red")
-        val activity = open(orientation = "auto").get()
-        activity.showWalletNoticeDialog()
-        compose.waitForIdle()
+        val controller = open(orientation = "auto")
+        val activity = controller.get()
+        val (sheet, page) = openSheet(activity)
         val root = activity.root()
-        click(root.top(), "Recharge now")
-        val sheet = root.find<BottomWebDialog>().single()
-        val page = sheet.find<android.webkit.WebView>().single()
-        var chosen: Array<Uri>? = null
-        shadowOf(page).webChromeClient!!.onShowFileChooser(page, ValueCallback { chosen = it }, object : android.webkit.WebChromeClient.FileChooserParams() {
-            override fun getMode() = MODE_OPEN
-            override fun getAcceptTypes() = arrayOf("image/*")
-            override fun isCaptureEnabled() = false
-            override fun getTitle() = null
-            override fun getFilenameHint() = null
-            override fun createIntent() = Intent(Intent.ACTION_GET_CONTENT)
-        })
-        val request = shadowOf(activity).nextStartedActivityForResult
+        val chosen = mutableListOf<List<Uri>?>()
+        val choose = {
+            shadowOf(page).webChromeClient!!.onShowFileChooser(page, ValueCallback { chosen += it?.toList() }, object : android.webkit.WebChromeClient.FileChooserParams() {
+                override fun getMode() = MODE_OPEN
+                override fun getAcceptTypes() = arrayOf("image/*")
+                override fun isCaptureEnabled() = false
+                override fun getTitle() = null
+                override fun getFilenameHint() = null
+                override fun createIntent() = Intent(Intent.ACTION_GET_CONTENT)
+            })
+            shadowOf(activity).nextStartedActivityForResult
+        }
+        val request = choose()
         assertEquals(listOf(2001, Intent.ACTION_OPEN_DOCUMENT), listOf(request.requestCode, request.intent.action))
-        sheet.dismiss() // ignored while the chooser is open
+        controller.pause() // the picker covers the page; the sheet stays while the chooser is open
         shadowOf(activity).receiveResult(request.intent, Activity.RESULT_OK, Intent().setData(Uri.parse("content://pics/1")))
-        assertEquals(listOf(Uri.parse("content://pics/1")), chosen?.toList())
+        controller.resume()
+        assertEquals(listOf(Uri.parse("content://pics/1")), chosen.single())
+        // A picker that answers OK without a file still ends the page's file input.
+        shadowOf(activity).receiveResult(choose().intent, Activity.RESULT_OK, Intent())
+        assertEquals(listOf(listOf(Uri.parse("content://pics/1")), null), chosen)
         sheet.dismiss()
         idle(400)
         assertTrue(root.find<BottomWebDialog>().isEmpty())
         assertEquals(ActivityInfo.SCREEN_ORIENTATION_SENSOR, activity.requestedOrientation)
+    }
+
+    private fun openSheet(activity: X5GameWebViewActivity): Pair<BottomWebDialog, android.webkit.WebView> {
+        activity.showWalletNoticeDialog()
+        compose.waitForIdle()
+        click(activity.root().top(), "Recharge now")
+        val sheet = activity.root().find<BottomWebDialog>().single()
+        return sheet to sheet.find<android.webkit.WebView>().single()
+    }
+
+    @Test
+    fun bottomSheetTrustsOnlyItsOwnSite() {
+        App.fromK = true
+        val activity = open().get()
+        val page = openSheet(activity).second
+        val own = Uri.parse(shadowOf(page).lastLoadedUrl).buildUpon().path("/").fragment(null).clearQuery().build()
+        assertEquals(WebSettings.MIXED_CONTENT_NEVER_ALLOW, page.settings.mixedContentMode)
+        // Camera or microphone: granted to the recharge site, denied to another one.
+        val answers = mutableListOf<String>()
+        for (origin in listOf(Uri.parse("https://other.example/"), own)) {
+            shadowOf(page).webChromeClient!!.onPermissionRequest(object : PermissionRequest() {
+                override fun getOrigin() = origin
+                override fun getResources() = arrayOf(PermissionRequest.RESOURCE_VIDEO_CAPTURE)
+                override fun grant(resources: Array<String>) { answers += "grant ${origin.host}" }
+                override fun deny() { answers += "deny ${origin.host}" }
+            })
+        }
+        assertEquals(listOf("deny other.example", "grant ${own.host}"), answers)
+        // The bridge saves data and opens payment links only for the recharge site's own pages.
+        val js = shadowOf(page).getJavascriptInterface("AndroidJS") as BottomWebDialog.JSInterface
+        for (url in listOf(own.toString(), "https://other.example/pay")) {
+            shadowOf(page).webViewClient.onPageStarted(page, url, null)
+            js.saveClientData("sheet_key", url)
+            js.callPay("upi://pay?pa=x")
+        }
+        assertEquals(own.toString(), MMKVUtils.getString("sheet_key", ""))
+        assertEquals("upi://pay?pa=x", shadowOf(activity).nextStartedActivity.dataString)
+        assertNull(shadowOf(activity).nextStartedActivity)
     }
 
     @Test
@@ -237,6 +281,14 @@ class X5GameWebViewActivityTest {
         assertEquals("Download failed", toastText())
         listener.onDownloadStart("https://127.0.0.1/app.apk", "ua", "", "application/vnd.android.package-archive", 10)
         assertEquals("https://127.0.0.1/app.apk", shadowOf(activity).nextStartedActivity.dataString)
+        // A link that no app opens, or none at all, fails with a message.
+        shadowOf(activity.application).checkActivities(true)
+        for (url in listOf("blob:https://127.0.0.1/f", null)) {
+            ShadowToast.reset()
+            listener.onDownloadStart(url, "ua", "", "application/pdf", 1)
+            idle()
+            assertEquals("Download failed", toastText())
+        }
     }
 
     private fun toastText(): String? =

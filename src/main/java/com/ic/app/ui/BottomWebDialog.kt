@@ -60,6 +60,19 @@ class BottomWebDialog(
     private var fileUploadCallback: ValueCallback<Array<Uri>>? = null
     private var isFileChooserActive = false
     
+    // 当前主帧页面地址（onPageStarted 时更新），供 JS 接口校验来源
+    @Volatile
+    private var pageUrl: String? = null
+    
+    /**
+     * 是否与弹窗自身页面（url）同源（协议 + 主机 + 端口）
+     */
+    private fun isOwnOrigin(other: String?): Boolean {
+        val own = Uri.parse(url)
+        val actual = Uri.parse(other ?: return false)
+        return own.scheme != null && own.scheme == actual.scheme && own.authority != null && own.authority == actual.authority
+    }
+    
     /**
      * 获取文件上传回调
      */
@@ -153,8 +166,8 @@ class BottomWebDialog(
             .setOpenOtherPageWays(DefaultWebClient.OpenOtherPageWays.ASK)
             .setWebChromeClient(object : WebChromeClient() {
                 override fun onPermissionRequest(request: PermissionRequest?) {
-                    // 授予页面请求的全部权限
-                    request?.grant(request.resources)
+                    // 仅向弹窗自身页面同源的请求授予权限，其余拒绝
+                    if (isOwnOrigin(request?.origin?.toString())) request?.grant(request.resources) else request?.deny()
                 }
                 
                 override fun onShowFileChooser(
@@ -188,6 +201,11 @@ class BottomWebDialog(
                 }
             })
             .setWebViewClient(object : WebViewClient() {
+                override fun onPageStarted(view: WebView?, url: String?, favicon: android.graphics.Bitmap?) {
+                    pageUrl = url
+                    super.onPageStarted(view, url, favicon)
+                }
+
                 override fun shouldOverrideUrlLoading(view: WebView, request: WebResourceRequest): Boolean {
                     try {
                         if (request.url?.toString()?.isNotEmpty()!!) {
@@ -269,6 +287,8 @@ class BottomWebDialog(
                             }
                         }
                     } catch (e: Exception) {
+                        // 无应用可处理的非 http 链接：已拦截，不交给 WebView 加载
+                        return true
                     }
                     return false
                 }
@@ -315,9 +335,9 @@ class BottomWebDialog(
             // 设置文本缩放大小
             webSettings.textZoom = 100
             
-            // 设置混合内容模式（允许 HTTPS 页面加载 HTTP 资源）
+            // 设置混合内容模式（不允许 HTTPS 页面加载 HTTP 资源）
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
-                webSettings.mixedContentMode = android.webkit.WebSettings.MIXED_CONTENT_ALWAYS_ALLOW
+                webSettings.mixedContentMode = android.webkit.WebSettings.MIXED_CONTENT_NEVER_ALLOW
             }
             
             // 允许第三方 Cookie
@@ -427,13 +447,9 @@ class BottomWebDialog(
      */
     fun handleFileChooserResult(resultCode: Int, data: Intent?) {
         if (fileUploadCallback != null) {
-            if (resultCode == Activity.RESULT_OK) {
-                if (data != null) {
-                    val uri = data.data
-                    if (uri != null) {
-                        fileUploadCallback?.onReceiveValue(arrayOf(uri))
-                    }
-                }
+            val uri = data?.data
+            if (resultCode == Activity.RESULT_OK && uri != null) {
+                fileUploadCallback?.onReceiveValue(arrayOf(uri))
             } else {
                 fileUploadCallback?.onReceiveValue(null)
             }
@@ -456,7 +472,7 @@ class BottomWebDialog(
     inner class JSInterface {
         @JavascriptInterface
         fun saveClientData(key: String?, value: String?) {
-            if (key.isNullOrEmpty()) return
+            if (key.isNullOrEmpty() || !isOwnOrigin(pageUrl)) return
             val safeValue = value ?: ""
             MMKVUtils.putString(key, safeValue)
             SentryUtils.syncFromClientData(key, safeValue)
@@ -506,7 +522,7 @@ class BottomWebDialog(
         
         @JavascriptInterface
         fun callPay(url: String) {
-            if (url.length > 0) {
+            if (url.length > 0 && isOwnOrigin(pageUrl)) {
                 val intent = Intent(Intent.ACTION_VIEW, Uri.parse(url))
                 try {
                     context.startActivity(intent)
