@@ -48,5 +48,5 @@ object PushJsUtils {
     /**
      * 按 route 的 hashCode 生成 request code，null 时为 0。
      */
-    fun requestCodeFor(payload: String?): Int = payload.hashCode()
+    fun requestCodeFor(route: String?): Int = route.hashCode()
 }

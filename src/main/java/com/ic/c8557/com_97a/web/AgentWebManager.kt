@@ -203,11 +203,11 @@ class AgentWebManager(private val activity: MainActivity,private val rootView: F
                     }
                 } else {
                     // 非图片文件，使用系统默认方式打开
-                    val intent1 = Intent(Intent.ACTION_VIEW)
-                    intent1.addCategory(Intent.CATEGORY_BROWSABLE)
-                    intent1.data = if (url != null) Uri.parse(url) else null
+                    val intent = Intent(Intent.ACTION_VIEW)
+                    intent.addCategory(Intent.CATEGORY_BROWSABLE)
+                    intent.data = if (url != null) Uri.parse(url) else null
                     try {
-                        activity.startActivity(intent1)
+                        activity.startActivity(intent)
                     } catch (_: ActivityNotFoundException) {
                         // 无应用可打开（如 blob: 链接或空 URL）
                         ToastUtils.showShort(activity.getString(R.string.download_failed))
@@ -300,13 +300,13 @@ class AgentWebManager(private val activity: MainActivity,private val rootView: F
                     null,
                     SentryLevel.WARNING,
                     "critical",
-                    phase = "page_load"
+                    phase = SentryUtils.PHASE_PAGE
                 )
             } else {
                 SentryUtils.reportHighFreqStage(
                     "webview_render_timeout",
                     stageMsg,
-                    phase = "page_load"
+                    phase = SentryUtils.PHASE_PAGE
                 )
             }
         }
@@ -374,9 +374,9 @@ class AgentWebManager(private val activity: MainActivity,private val rootView: F
                 mixedContentMode = WebSettings.MIXED_CONTENT_NEVER_ALLOW
 
                 CookieManager.getInstance().setAcceptThirdPartyCookies(agentWeb?.webCreator?.webView, true)
-                val dustomUserAgent = WebSettings.getDefaultUserAgent(activity)
+                val customUserAgent = WebSettings.getDefaultUserAgent(activity)
                     .replace("AgentWeb/5.0.8 UCBrowser/11.6.4.950 ", "") + userAgent
-                userAgentString = dustomUserAgent
+                userAgentString = customUserAgent
             }
         }
     }
@@ -610,13 +610,13 @@ class AgentWebManager(private val activity: MainActivity,private val rootView: F
                                 .toTypedArray()
 
                             if (param.size == 1) return false
-                            val dloUrl = if (param.size > 2) param[2] else null
-                            if ("openUrl" == param[1] && dloUrl != null) {
+                            val externalUrl = if (param.size > 2) param[2] else null
+                            if ("openUrl" == param[1] && externalUrl != null) {
                                 // 空URL防护
-                                if (dloUrl.trim { it <= ' ' }.isEmpty()) return true
+                                if (externalUrl.trim { it <= ' ' }.isEmpty()) return true
                                 val intent = Intent(Intent.ACTION_VIEW)
                                 intent.addCategory(Intent.CATEGORY_BROWSABLE)
-                                intent.data = Uri.parse(dloUrl)
+                                intent.data = Uri.parse(externalUrl)
                                 activity.startActivity(intent)
                                 return super.shouldOverrideUrlLoading(view, request)
                             }

@@ -203,9 +203,9 @@ class JSInterfaceManager(
                 val safeValue = value.orEmpty()
                 MMKVUtils.putString(key, safeValue)
                 SentryUtils.syncFromClientData(key, safeValue)
-                if (key == "SUSPEND_ICON_URL") activity.onSuspendIconUrlChanged(safeValue)
-                if (key == "SUSPEND_JUMP_URL") activity.onSuspendJumpUrlChanged(safeValue)
-                if (key == "KC_STYLE") {
+                if (key == MMKVUtils.SUSPEND_ICON_URL) activity.onSuspendIconUrlChanged(safeValue)
+                if (key == MMKVUtils.SUSPEND_JUMP_URL) activity.onSuspendJumpUrlChanged(safeValue)
+                if (key == MMKVUtils.KC_STYLE) {
                     // 刷新全局主题色缓存
                     ThemeColors.refresh()
                 }
@@ -257,7 +257,7 @@ class JSInterfaceManager(
                 
                 // 检查UX样式是否有效
                 if ((uxStyle?.isNotEmpty() == true)) {
-                    saveClientData("KC_STYLE", uxStyle.orEmpty())
+                    saveClientData(MMKVUtils.KC_STYLE, uxStyle.orEmpty())
                 }
                 
                 try {
@@ -707,7 +707,7 @@ class JSInterfaceManager(
                     stage = "jsbridge_pay_launch",
                     message = "支付拉起失败 ${SentryUtils.sanitizeUrl(url)}",
                     e = e,
-                    phase = "payment"
+                    phase = SentryUtils.PHASE_PAY
                 )
             }
         }
@@ -863,7 +863,7 @@ class JSInterfaceManager(
 
         @JavascriptInterface
         fun getSchemeInfo(): String {
-            return MMKVUtils.getString("SCHEME_INFO", "")
+            return MMKVUtils.getString(MMKVUtils.SCHEME_INFO, "")
         }
 
         @JavascriptInterface
@@ -888,9 +888,9 @@ class JSInterfaceManager(
         @JavascriptInterface
         fun getSchemeInfoAll(): String {
             synchronized(this) {
-                val resultString = MMKVUtils.getString("SCHEME_INFO_WEB", "")
+                val resultString = MMKVUtils.getString(MMKVUtils.SCHEME_INFO_WEB, "")
                 if (!StringUtils.isEmpty(resultString)) {
-                    MMKVUtils.putString("SCHEME_INFO_WEB", "")
+                    MMKVUtils.putString(MMKVUtils.SCHEME_INFO_WEB, "")
                 }
                 return resultString
             }
