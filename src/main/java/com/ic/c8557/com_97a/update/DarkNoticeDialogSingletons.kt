@@ -8,15 +8,15 @@ import androidx.compose.runtime.Composable
 internal object DarkNoticeDialogSingletons {
 
     /** Dialog with no-op callbacks; the remaining parameters use their defaults. */
-    val lambda1: @Composable () -> Unit = {
-        DarkNoticeDialog(onDismissRequest = ::noOpAction1, onConfirm = ::noOpAction2, onBack = ::noOpAction3)
+    val noOpDialog: @Composable () -> Unit = {
+        DarkNoticeDialog(onDismissRequest = ::noOpDismissRequest, onConfirm = ::noOpConfirm, onBack = ::noOpBack)
     }
 
     /**
      * Empty handlers for onDismissRequest, onConfirm and onBack, so every button in this dialog does
      * nothing.
      */
-    private fun noOpAction1() {}
-    private fun noOpAction2() {}
-    private fun noOpAction3() {}
+    private fun noOpDismissRequest() {}
+    private fun noOpConfirm() {}
+    private fun noOpBack() {}
 }

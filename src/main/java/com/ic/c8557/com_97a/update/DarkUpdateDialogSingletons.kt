@@ -8,7 +8,7 @@ import androidx.compose.runtime.Composable
 internal object DarkUpdateDialogSingletons {
 
     /** Dialog with sample download data and no-op callbacks. */
-    val lambda1: @Composable () -> Unit = {
+    val downloadingDialog: @Composable () -> Unit = {
         val info = UpdateInfo(
             downloadUrl = "https://example.com/app.apk",
             versionCode = 2,
@@ -16,8 +16,8 @@ internal object DarkUpdateDialogSingletons {
         )
         DarkUpdateDialog(
             info = info,
-            onConfirm = ::noOpAction1,
-            onDismissRequest = ::noOpAction2,
+            onConfirm = ::noOpConfirm,
+            onDismissRequest = ::noOpDismissRequest,
             state = DownloadState.DOWNLOADING,
             progress = 0.65f,
             sizeDownloaded = "6.5MB",
@@ -29,6 +29,6 @@ internal object DarkUpdateDialogSingletons {
      * Empty handlers for onConfirm and onDismissRequest. The sample progress of 0.65 matches 6.5MB
      * downloaded of 10.0MB total.
      */
-    private fun noOpAction1() {}
-    private fun noOpAction2() {}
+    private fun noOpConfirm() {}
+    private fun noOpDismissRequest() {}
 }

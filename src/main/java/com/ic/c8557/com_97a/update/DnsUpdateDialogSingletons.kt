@@ -24,7 +24,7 @@ import com.ic.app.R
 internal object DnsUpdateDialogSingletons {
 
     /** Confirm button content: gradient background with a centered label. */
-    val lambda1: @Composable RowScope.() -> Unit = {
+    val confirmButtonContent: @Composable RowScope.() -> Unit = {
         Box(
             modifier = Modifier
                 .fillMaxSize()

@@ -38,18 +38,18 @@ import com.ic.app.R
 
 @Preview
 @Composable
-fun KCUpdateDialogPreview(){
+fun NoticeDialogPreview(){
     NoticeDialog(onDismissRequest= {},  onConfirm= {}, onBack = { },style = NoticeDialogStyle.RED)
 }
 @Preview
 @Composable
-fun KCUpdateDialogBluePreview(){
+fun NoticeDialogBluePreview(){
     NoticeDialog(onDismissRequest= {},  onConfirm= {}, onBack = { },style = NoticeDialogStyle.BLUE)
 }
 
 @Preview
 @Composable
-fun KCUpdateDialogForceUpdatePreview(){
+fun NoticeDialogForceUpdatePreview(){
     NoticeDialog(onDismissRequest= {},  onConfirm= {}, onBack = { },style = NoticeDialogStyle.RED)
 }
 

@@ -1,8 +1,6 @@
 package com.ic.c8557.com_97a.update
 
 import android.annotation.SuppressLint
-import android.app.Activity
-import android.content.Context
 import androidx.activity.compose.BackHandler
 import androidx.compose.foundation.Image
 import androidx.compose.foundation.background
@@ -69,10 +67,6 @@ fun ReInitDialog(
 ){
     val configuration = LocalConfiguration.current
     val context = LocalContext.current
-    // Uses the Activity when the composition context is one, otherwise falls back to the plain
-    // context, so init always receives a non-null Context.
-    val getActivity: Context = (context as? Activity) ?: context
-    val activity: Context = getActivity
 
     // Sizes scale with screen width. For example, at 360dp the dialog is 252dp wide (0.7 × 360),
     // and the image and button are 162dp (0.45 × 360).
@@ -189,7 +183,7 @@ fun ReInitDialog(
                                     // keeping the blocking setup off the main thread.
                                     withContext(Dispatchers.IO) {
                                         HostURLManager.resetTriedHosts()
-                                        HostURLManager.init(activity)
+                                        HostURLManager.init(context)
                                     }
                                     // 校验结果
                                     val isAvailable = HostURLManager.isVerify

@@ -137,7 +137,7 @@ fun UpdateDialog(
                         .height(40.dp),
                     shape = RoundedCornerShape(20.dp),
                     colors = ButtonDefaults.buttonColors(containerColor = buttonColor),
-                    content = if (state == DownloadState.COMPLETED) UpdateDialogSingletons.lambda2 else UpdateDialogSingletons.lambda1
+                    content = if (state == DownloadState.COMPLETED) UpdateDialogSingletons.completedButtonContent else UpdateDialogSingletons.updateNowButtonContent
                 )
             }
         }

@@ -16,12 +16,12 @@ import com.ic.app.R
 internal object UpdateDialogSingletons {
 
     /** Update button content */
-    val lambda1: @Composable RowScope.() -> Unit = {
+    val updateNowButtonContent: @Composable RowScope.() -> Unit = {
         Text(stringResource(id = R.string.update_now), color = Color.White, fontSize = 16.sp, fontWeight = FontWeight.SemiBold)
     }
 
     /** Update button content */
-    val lambda2: @Composable RowScope.() -> Unit = {
+    val completedButtonContent: @Composable RowScope.() -> Unit = {
         Text(stringResource(id = R.string.update_now), color = Color.White, fontSize = 16.sp, fontWeight = FontWeight.SemiBold)
     }
 }

@@ -113,7 +113,7 @@ class UpdateManager(private val context: Context) {
                 stage = "apk_download_start_failed",
                 message = "下载启动失败 ${SentryUtils.sanitizeUrl(downloadUrl)}",
                 e = e,
-                phase = "app_update"
+                phase = SentryUtils.PHASE_UPDATE
             )
             Toast.makeText(context, context.getString(R.string.download_failed), Toast.LENGTH_SHORT).show()
             onComplete(false)
@@ -153,7 +153,7 @@ class UpdateManager(private val context: Context) {
         
         try {
             broadcastReceiver?.let { receiver ->
-                if (androidVersion >= 33) {
+                if (androidVersion >= Build.VERSION_CODES.TIRAMISU) {
                     // Android 13+ 使用NOT_EXPORTED标志
                     ContextCompat.registerReceiver(context, receiver, 
                         IntentFilter(DownloadManager.ACTION_DOWNLOAD_COMPLETE),
@@ -219,7 +219,7 @@ class UpdateManager(private val context: Context) {
                                 SentryUtils.reportDomainStage(
                                     stage = "apk_download_failed_$reason",
                                     message = "APK下载失败(轮询) reason=$reason",
-                                    phase = "app_update"
+                                    phase = SentryUtils.PHASE_UPDATE
                                 )
                                 onComplete(false)
                                 return
@@ -238,9 +238,9 @@ class UpdateManager(private val context: Context) {
                                             
                                             if (totalBytes > 0) {
                                                 val progress = downloadedBytes.toFloat() / totalBytes
-                                                val downloadedMB = formatFileSize(downloadedBytes)
-                                                val totalMB = formatFileSize(totalBytes)
-                                                progressCallback.invoke(progress, downloadedMB, totalMB)
+                                                val downloadedSize = formatFileSize(downloadedBytes)
+                                                val totalSize = formatFileSize(totalBytes)
+                                                progressCallback.invoke(progress, downloadedSize, totalSize)
                                             }
                                         }
                                     }
@@ -298,7 +298,7 @@ class UpdateManager(private val context: Context) {
                         SentryUtils.reportDomainStage(
                             stage = "apk_file_empty_after_download",
                             message = "下载状态成功但APK为空 exists=${updateApkFile.exists()} size=${updateApkFile.length()}",
-                            phase = "app_update"
+                            phase = SentryUtils.PHASE_UPDATE
                         )
                         onComplete(false)
                     }
@@ -307,7 +307,7 @@ class UpdateManager(private val context: Context) {
                     SentryUtils.reportDomainStage(
                         stage = "apk_download_status_$status",
                         message = "APK下载完成处理:非成功状态 status=$status",
-                        phase = "app_update"
+                        phase = SentryUtils.PHASE_UPDATE
                     )
                     onComplete(false)
                 }

@@ -62,7 +62,7 @@ fun DnsUpdateDialog(
 
     // This is taken from the screen width, not the card width. At 360dp it is 162dp. It sets both
     // the image side and the button width, so they line up.
-    val minHeight = screenWidthDp * 0.45f
+    val imageWidth = screenWidthDp * 0.45f
 
     SetBackHandler {
         onDismissRequest()
@@ -118,13 +118,13 @@ fun DnsUpdateDialog(
                     textAlign = TextAlign.Center,
                 )
 
-                // A square of minHeight. The 16dp vertical padding shrinks the drawn image inside
+                // A square of imageWidth. The 16dp vertical padding shrinks the drawn image inside
                 // that square.
                 Image(
                     painter = painterResource(id = R.mipmap.dialog_img),
                     contentDescription = "Dialog Image",
                     Modifier
-                        .size(minHeight.dp)
+                        .size(imageWidth.dp)
                         .padding(0.dp, 16.dp),
                     contentScale = ContentScale.Fit,
                 )
@@ -133,7 +133,7 @@ fun DnsUpdateDialog(
 
                 Button(
                     onClick = { openOfficialUrl(mContext) },
-                    modifier = Modifier.width(minHeight.dp)
+                    modifier = Modifier.width(imageWidth.dp)
                         .height(48.dp)
                         .shadow(
                             elevation = 2.dp,
