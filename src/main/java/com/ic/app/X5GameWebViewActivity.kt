@@ -102,7 +102,7 @@ class X5GameWebViewActivity : AppCompatActivity() {
 
     // 大厅按钮相关
     private var lobbyButton: LinearLayout? = null // 大厅按钮
-    private var mText = ""
+    private var gameButtonText = ""
 
     // 拖动相关
     private var lastTouchX = 0f // 上一次触摸X坐标
@@ -154,7 +154,7 @@ class X5GameWebViewActivity : AppCompatActivity() {
         orientationMode = intent.getStringExtra("orientation") ?: ORIENTATION_AUTO // 获取方向模式
         platformCode = intent.getStringExtra("platformCode") ?: "" // 获取平台代码
 
-        mText = MMKVUtils.getString("game_button_text", "Home") // 从MMKV获取游戏按钮文本
+        gameButtonText = MMKVUtils.getString("game_button_text", "Home") // 从MMKV获取游戏按钮文本
 
         setupUI() // 初始化UI组件
         setScreenOrientation() // 设置屏幕方向
@@ -384,7 +384,6 @@ class X5GameWebViewActivity : AppCompatActivity() {
      * 隐藏状态栏和导航栏，并允许内容延伸到这些区域
      */
     fun enableImmersiveMode() {
-        val window = window
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
             WindowInsetsControllerCompat(window, window.decorView).run {
                 this.hide(WindowInsetsCompat.Type.systemBars())
@@ -467,7 +466,7 @@ class X5GameWebViewActivity : AppCompatActivity() {
 
         // 创建文字 TextView
         val textView = TextView(this).apply {
-            text = mText
+            text = gameButtonText
             setTextColor(android.graphics.Color.WHITE) // 设置文字颜色为白色
             textSize = 10f // 设置文字大小
             gravity = Gravity.CENTER // 设置对齐
@@ -515,11 +514,11 @@ class X5GameWebViewActivity : AppCompatActivity() {
      * @return 转换后的px值
      */
     private fun dpToPx(dp: Int): Int {
-        val density = resources.displayMetrics
+        val displayMetrics = resources.displayMetrics
         return TypedValue.applyDimension(
             TypedValue.COMPLEX_UNIT_DIP,
             dp.toFloat(),
-            density,
+            displayMetrics,
         ).toInt()
     }
 
@@ -534,7 +533,7 @@ class X5GameWebViewActivity : AppCompatActivity() {
     /**
      * 读取当前弹框风格配置
      */
-    private fun getKcS(): String = MMKVUtils.getString("KC_STYLE", "red", null)
+    private fun getKcStyle(): String = MMKVUtils.getString(MMKVUtils.KC_STYLE, "red", null)
 
     /**
      * WebView配置初始化
@@ -617,8 +616,8 @@ class X5GameWebViewActivity : AppCompatActivity() {
             wv.setWebViewClient(
                 X5WebViewClient(
                     activity = this,
-                    url = initialHost,
-                    targetFunction = TargetFunction(this, 1),
+                    mainFrameHost = initialHost,
+                    onPageLoaded = TargetFunction(this, 1),
                     loadMonitor = loadMonitor,
                 ),
             )
@@ -643,7 +642,7 @@ class X5GameWebViewActivity : AppCompatActivity() {
 
 
     /**
-     * 页面加载完成（X5WebViewClient 的 targetFunction）
+     * 页面加载完成（X5WebViewClient 的 onPageLoaded）
      */
     @Suppress("UNUSED_PARAMETER")
     fun onPageFinished(view: WebView?, url: String?) {
@@ -795,7 +794,7 @@ class X5GameWebViewActivity : AppCompatActivity() {
             intent.addCategory(Intent.CATEGORY_OPENABLE)
             intent.type = "image/*"
             intent.action = Intent.ACTION_OPEN_DOCUMENT
-            startActivityForResult(intent, 2001)
+            startActivityForResult(intent, BottomWebDialog.BOTTOM_DIALOG_FILE_CHOOSER_REQUEST)
         }
     }
 
@@ -819,7 +818,7 @@ class X5GameWebViewActivity : AppCompatActivity() {
                 fileUploadCallback?.onReceiveValue(null)
             }
             fileUploadCallback = null
-        } else if (requestCode == 2001) {
+        } else if (requestCode == BottomWebDialog.BOTTOM_DIALOG_FILE_CHOOSER_REQUEST) {
             bottomWebDialog?.handleFileChooserResult(resultCode, data)
         }
     }
@@ -949,7 +948,7 @@ class X5GameWebViewActivity : AppCompatActivity() {
         val host = MainActivity.loadedHost
         if (host != null) {
             // 检查 fromK，只有为 true 时才显示充值网页，否则传递空字符串
-            val rechargePath = if (App.fromK && getKcS().length > 0) {
+            val rechargePath = if (App.fromK && getKcStyle().length > 0) {
                 "https://$host/#/wallet/recharge?isIframe=true&platformCode=$platformCode"
             } else {
                 ""
@@ -989,7 +988,7 @@ class X5GameWebViewActivity : AppCompatActivity() {
 
                 setContent {
                     LitianTheme(dynamicColor = false) {
-                        if (getKcS() == "black") {
+                        if (getKcStyle() == "black") {
                             DarkNoticeDialog(
                                 onDismissRequest = NoticeDialogSupplier(this@X5GameWebViewActivity, this, 0),
                                 onConfirm = NoticeDialogSupplier(this@X5GameWebViewActivity, this, 1),
@@ -1003,7 +1002,7 @@ class X5GameWebViewActivity : AppCompatActivity() {
                                 onDismissRequest = NoticeDialogSupplier(this@X5GameWebViewActivity, this, 0),
                                 onConfirm = NoticeDialogSupplier(this@X5GameWebViewActivity, this, 1),
                                 onBack = NoticeDialogSupplier(this@X5GameWebViewActivity, this, 2),
-                                style = when (getKcS()) {
+                                style = when (getKcStyle()) {
                                     "blue" -> NoticeDialogStyle.BLUE
                                     else -> NoticeDialogStyle.RED
                                 },
@@ -1038,7 +1037,7 @@ class X5GameWebViewActivity : AppCompatActivity() {
 
             setContent {
                 LitianTheme {
-                    if (getKcS() == "black") {
+                    if (getKcStyle() == "black") {
                         DarkNoticeDialog(
                             onDismissRequest = NoticeDialogSupplier(this@X5GameWebViewActivity, this, 3),
                             onConfirm = NoticeDialogSupplier(this@X5GameWebViewActivity, this, 4),
@@ -1049,7 +1048,7 @@ class X5GameWebViewActivity : AppCompatActivity() {
                             onDismissRequest = NoticeDialogSupplier(this@X5GameWebViewActivity, this, 3),
                             onConfirm = NoticeDialogSupplier(this@X5GameWebViewActivity, this, 4),
                             onBack = NoticeDialogSupplier(this@X5GameWebViewActivity, this, 5),
-                            style = when (getKcS()) {
+                            style = when (getKcStyle()) {
                                 "blue" -> NoticeDialogStyle.BLUE
                                 else -> NoticeDialogStyle.RED
                             },

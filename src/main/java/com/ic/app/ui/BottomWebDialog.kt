@@ -212,13 +212,13 @@ class BottomWebDialog(
                             if (!request.url.toString().lowercase(Locale.getDefault()).contains("http")) {
                                 if (!request.url.toString().lowercase(Locale.getDefault()).contains("about:blank")) {
                                     if (request.url.toString().contains("tm-action")) {
-                                        val urlJson: String = request.url.toString()
+                                        val actionUrl: String = request.url.toString()
                                         val rulesAction =
-                                            urlJson.split("::".toRegex()).dropLastWhile { it.isEmpty() }.toTypedArray()
+                                            actionUrl.split("::".toRegex()).dropLastWhile { it.isEmpty() }.toTypedArray()
                                         if (rulesAction.size == 1) {
                                             return false
                                         }
-                                        val package1 = rulesAction[0]
+                                        val actionPrefix = rulesAction[0]
                                         val actionType = rulesAction[1]
                                         var url: String? = null
                                         if (rulesAction.size > 2) {
@@ -239,19 +239,19 @@ class BottomWebDialog(
                                             var startFlag = false
                                             var endFlag = false
                                             while (start <= end) {
-                                                val startChar = if (startFlag == false) start else end
-                                                val endChar = if (startFlag == false) end else start
+                                                val startIndex = if (startFlag == false) start else end
+                                                val endIndex = if (startFlag == false) end else start
                                                 if (startFlag == false) {
-                                                    val flower = url.get(startChar) <= ' '
-                                                    if (flower == false) {
+                                                    val isBlankChar = url.get(startIndex) <= ' '
+                                                    if (isBlankChar == false) {
                                                         startFlag = true
                                                     } else {
                                                         start++
                                                     }
                                                 }
                                                 if (endFlag == false) {
-                                                    val flower = url.get(endChar) <= ' '
-                                                    if (flower == false) {
+                                                    val isBlankChar = url.get(endIndex) <= ' '
+                                                    if (isBlankChar == false) {
                                                         endFlag = true
                                                     } else {
                                                         end--
@@ -262,8 +262,8 @@ class BottomWebDialog(
                                                 }
                                             }
 
-                                            val txt = url.subSequence(start, end+1).toString()
-                                            if (txt.isEmpty()) {
+                                            val trimmedUrl = url.subSequence(start, end+1).toString()
+                                            if (trimmedUrl.isEmpty()) {
                                                 return true
                                             }
 
@@ -476,7 +476,7 @@ class BottomWebDialog(
             val safeValue = value ?: ""
             MMKVUtils.putString(key, safeValue)
             SentryUtils.syncFromClientData(key, safeValue)
-            if (key == "KC_STYLE") {
+            if (key == MMKVUtils.KC_STYLE) {
                 ThemeColors.refresh()
             }
         }
@@ -489,19 +489,19 @@ class BottomWebDialog(
         
         @JavascriptInterface
         fun getSchemeInfo(): String {
-            return MMKVUtils.getString("SCHEME_INFO", "")
+            return MMKVUtils.getString(MMKVUtils.SCHEME_INFO, "")
         }
         
         @JavascriptInterface
         fun getSchemeInfoAll(): String {
-            var shemeinfo = ""
+            var schemeInfo = ""
             synchronized(this) {
-                shemeinfo = MMKVUtils.getString("SCHEME_INFO_WEB", "")
-                if (!StringUtils.isEmpty(shemeinfo)) {
-                    MMKVUtils.putString("SCHEME_INFO_WEB", "")
+                schemeInfo = MMKVUtils.getString(MMKVUtils.SCHEME_INFO_WEB, "")
+                if (!StringUtils.isEmpty(schemeInfo)) {
+                    MMKVUtils.putString(MMKVUtils.SCHEME_INFO_WEB, "")
                 }
             }
-            return shemeinfo
+            return schemeInfo
         }
         
         @JavascriptInterface
@@ -706,7 +706,7 @@ class BottomWebDialog(
             try {
                 val flags = context.window.attributes.flags
                 (flags and android.view.WindowManager.LayoutParams.FLAG_FULLSCREEN) != 0
-            } catch (e2: Exception) {
+            } catch (_: Exception) {
                 false
             }
         }

@@ -73,16 +73,16 @@ class GameLoadMonitor(
         // Elapsed time is measured on the uptime clock that lastArmMs was read from, not the
         // elapsedRealtime value passed in. Example: arming at full timeouts and pausing 3000 ms
         // later leaves 5000 ms for first paint and 17000 ms for the whole load.
-        val actual = schedNow() - lastArmMs
+        val elapsed = schedNow() - lastArmMs
         // A zero remainder means that watchdog already fired or was cleared, so it stays zero and
         // resume does not post it again.
         if (firstPaintRemainMs > 0L) {
-            val r = firstPaintRemainMs - actual
-            firstPaintRemainMs = if (r >= 0L) r else 0L
+            val remaining = firstPaintRemainMs - elapsed
+            firstPaintRemainMs = if (remaining >= 0L) remaining else 0L
         }
         if (loadRemainMs > 0L) {
-            val r = loadRemainMs - actual
-            loadRemainMs = if (r >= 0L) r else 0L
+            val remaining = loadRemainMs - elapsed
+            loadRemainMs = if (remaining >= 0L) remaining else 0L
         }
     }
 

@@ -10,20 +10,20 @@ import com.tencent.smtt.sdk.WebView
 import com.tencent.smtt.sdk.WebViewClient
 
 /**
- * 游戏页 X5 WebViewClient：把页面事件交给 [GameLoadMonitor]，页面加载完成时执行 [targetFunction]。
- * [url] 为主帧域名（为空时所有 SSL 错误按主帧处理）。
+ * 游戏页 X5 WebViewClient：把页面事件交给 [GameLoadMonitor]，页面加载完成时执行 [onPageLoaded]。
+ * [mainFrameHost] 为主帧域名（为空时所有 SSL 错误按主帧处理）。
  */
 class X5WebViewClient(
     private val activity: X5GameWebViewActivity,
-    private val url: String?,
-    private val targetFunction: (WebView?, String?) -> Any?,
+    private val mainFrameHost: String?,
+    private val onPageLoaded: (WebView?, String?) -> Any?,
     private val loadMonitor: GameLoadMonitor?,
 ) : WebViewClient() {
 
     override fun onPageFinished(view: WebView?, url: String?) {
         super.onPageFinished(view, url)
         loadMonitor?.onFinished(url)
-        targetFunction(view, url)
+        onPageLoaded(view, url)
     }
 
     override fun onPageCommitVisible(view: WebView?, url: String?) {
@@ -51,7 +51,7 @@ class X5WebViewClient(
         handler?.cancel()
         val code = error?.primaryError ?: 0
         val errorHost = GameLoadState.hostOf(error?.url.orEmpty())
-        if (url.isNullOrEmpty() || errorHost.equals(url, ignoreCase = true)) {
+        if (mainFrameHost.isNullOrEmpty() || errorHost.equals(mainFrameHost, ignoreCase = true)) {
             loadMonitor?.onMainFrameError(code, "SSL error")
         } else {
             loadMonitor?.onSubresourceError(code)
