@@ -261,7 +261,7 @@ class TraditionalGoogleSignInManager private constructor() {
                         "google_signin_api_error_8",
                         "Google登录 GMS 内部错误 statusCode=8",
                         e = e,
-                        phase = "auth"
+                        phase = SentryUtils.PHASE_AUTH
                     )
                     callback.onSignInError("登录失败，请重试")
                 }
@@ -271,7 +271,7 @@ class TraditionalGoogleSignInManager private constructor() {
                         "google_signin_developer_error",
                         "Google登录配置错误 DEVELOPER_ERROR(statusCode=10)",
                         e = e,
-                        phase = "auth"
+                        phase = SentryUtils.PHASE_AUTH
                     )
                     callback.onSignInError("配置错误，请联系开发者")
                 }
@@ -287,7 +287,7 @@ class TraditionalGoogleSignInManager private constructor() {
                         "google_signin_api_error_${e.statusCode}",
                         "Google登录失败 statusCode=${e.statusCode}",
                         e = e,
-                        phase = "auth"
+                        phase = SentryUtils.PHASE_AUTH
                     )
                     callback.onSignInError("登录失败: ${e.message}")
                 }

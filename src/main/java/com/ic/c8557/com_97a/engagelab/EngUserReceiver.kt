@@ -7,6 +7,7 @@ import com.engagelab.privates.common.component.MTCommonReceiver
 import com.engagelab.privates.push.api.CustomMessage
 import com.engagelab.privates.push.api.NotificationMessage
 import com.ic.app.MainActivity
+import com.ic.c8557.com_97a.utils.PushJsUtils
 
 /**
  * EngageLab 消息接收器
@@ -33,7 +34,7 @@ class EngUserReceiver : MTCommonReceiver() {
             // removes activities above an existing MainActivity.
             addFlags(Intent.FLAG_ACTIVITY_NEW_TASK or Intent.FLAG_ACTIVITY_CLEAR_TOP)
             if (!route.isNullOrEmpty()) {
-                putExtra("push_route", route)
+                putExtra(PushJsUtils.KEY_PUSH_ROUTE, route)
             }
         }
         context.startActivity(intent)

@@ -79,7 +79,7 @@ class MyFirebaseMessagingService : FirebaseMessagingService() {
         val intent = Intent(this, MainActivity::class.java)
         intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP)
         if (!route.isNullOrEmpty()) {
-            intent.putExtra("push_route", route)
+            intent.putExtra(PushJsUtils.KEY_PUSH_ROUTE, route)
         }
         // The request code must differ per notification. Intent equality ignores extras, so with a
         // shared code FLAG_UPDATE_CURRENT would overwrite the push_route of every earlier

@@ -8,6 +8,9 @@ import android.net.Uri
 import android.util.Log
 import com.blankj.utilcode.util.NetworkUtils
 import com.blankj.utilcode.util.Utils
+import com.ic.c8557.com_97a.sentry.SentryIdentity.Companion.TAG_DEVICE_ID
+import com.ic.c8557.com_97a.sentry.SentryIdentity.Companion.TAG_WEB_USER_ID
+import com.ic.c8557.com_97a.utils.MMKVUtils
 import io.sentry.Breadcrumb
 import io.sentry.Hint
 import io.sentry.Sentry
@@ -67,7 +70,7 @@ object SentryUtils {
     // 客户端数据变化时同步 Sentry tag（WEB_USER_ID 变化时写入 web_user_id）。
     fun syncFromClientData(key: String?, value: String?) {
         // Only this key is acted on; a null value is still passed through.
-        if (key != "WEB_USER_ID") {
+        if (key != MMKVUtils.WEB_USER_ID) {
             return
         }
         setWebUserId(value)
@@ -99,10 +102,10 @@ object SentryUtils {
                     User().also { u -> u.id = it.userId; u.username = it.username }
                 },
             )
-            val webUserId = plan.tags["web_user_id"]
-            if (webUserId != null) Sentry.setTag("web_user_id", webUserId) else Sentry.removeTag("web_user_id")
-            val deviceId = plan.tags["device_id"]
-            if (deviceId != null) Sentry.setTag("device_id", deviceId) else Sentry.removeTag("device_id")
+            val webUserId = plan.tags[TAG_WEB_USER_ID]
+            if (webUserId != null) Sentry.setTag(TAG_WEB_USER_ID, webUserId) else Sentry.removeTag(TAG_WEB_USER_ID)
+            val deviceId = plan.tags[TAG_DEVICE_ID]
+            if (deviceId != null) Sentry.setTag(TAG_DEVICE_ID, deviceId) else Sentry.removeTag(TAG_DEVICE_ID)
         } catch (e: Exception) {
             Log.e(TAG, "同步 Sentry 身份失败", e)
         }
@@ -233,7 +236,7 @@ object SentryUtils {
         message: String,
         e: Throwable? = null,
         level: SentryLevel = SentryLevel.ERROR,
-        sampleClass: String = "critical",
+        sampleClass: String = SentryReportPolicy.SAMPLE_CRITICAL,
         extras: Map<String, String>? = null,
         tags: Map<String, String>? = null,
         phase: String = PHASE_DOMAIN,
@@ -254,8 +257,8 @@ object SentryUtils {
             if (level >= SentryLevel.WARNING || e != null) {
                 Sentry.withScope { scope ->
                     scope.setTag(TAG_PHASE, phase)
-                    scope.setTag("stage", stage)
-                    scope.setTag("sample_class", sampleClass)
+                    scope.setTag(SentryReportPolicy.TAG_STAGE, stage)
+                    scope.setTag(SentryReportPolicy.TAG_SAMPLE_CLASS, sampleClass)
                     // 带宽是数值，记为 extra；其余网络信息记为 tag
                     for ((key, value) in netTags) {
                         if (key == "net_down_kbps") {
@@ -292,7 +295,7 @@ object SentryUtils {
         tags: Map<String, String>? = null,
         phase: String = PHASE_DOMAIN,
     ) {
-        reportDomainStage(stage, message, e, SentryLevel.WARNING, "high_freq", extras, tags, phase)
+        reportDomainStage(stage, message, e, SentryLevel.WARNING, SentryReportPolicy.SAMPLE_HIGH_FREQ, extras, tags, phase)
     }
 
     /**

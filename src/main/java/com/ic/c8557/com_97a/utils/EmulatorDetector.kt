@@ -155,7 +155,7 @@ object EmulatorDetector {
                 // Shares the x86_or_virt category with the cpuinfo check, so on ARC an "intel"
                 // cpuinfo hit adds no second category. A telephony or build_generic signal is
                 // still needed.
-                listOf(Signal(abiLabel, strong = false, category = "x86_or_virt"))
+                listOf(Signal(abiLabel, strong = false, category = CATEGORY_X86_OR_VIRT))
             } else {
                 listOf(Signal(abiLabel, strong = true))
             }
@@ -180,7 +180,7 @@ object EmulatorDetector {
         // These are substring matches, and only the first keyword hit is reported. The result is
         // at most one signal.
         val hit = cpuSuspiciousKeywords.firstOrNull { lower.contains(it) } ?: return emptyList()
-        return listOf(Signal("cpuinfo:$hit", strong = false, category = "x86_or_virt"))
+        return listOf(Signal("cpuinfo:$hit", strong = false, category = CATEGORY_X86_OR_VIRT))
     }
 
     /**
@@ -212,7 +212,7 @@ object EmulatorDetector {
         // A null operator name becomes "", which never equals "android".
         val operator = tm.networkOperatorName.orEmpty()
         return if (operator.equals("android", ignoreCase = true)) {
-            listOf(Signal("telephony.operator:$operator", strong = false, category = "telephony"))
+            listOf(Signal("telephony.operator:$operator", strong = false, category = CATEGORY_TELEPHONY))
         } else {
             emptyList()
         }

@@ -37,7 +37,7 @@ object MMKVUtils {
     /**
      * 获取 SharedPreferences 实例（每次调用都重新获取）
      */
-    private fun sp(name: String? = null): android.content.SharedPreferences {
+    private fun sp(name: String? = null): SharedPreferences {
         // Both a null and an empty name select the default file, so "" and null address the same
         // store.
         val prefName = if (name.isNullOrEmpty()) DEFAULT_PREF_NAME else name
