@@ -17,15 +17,15 @@ public final class ActivityIndexFunction implements Function2 {
     }
 
     /**
-     * first must be a Composer and second an Integer, or the casts throw. index is fixed at
+     * composer must be a Composer and changed an Integer, or the casts throw. index is fixed at
      * construction.
      */
     @Override
-    public final Object invoke(Object first, Object second) {
+    public final Object invoke(Object composer, Object changed) {
         switch (this.kind) {
-            case 0: MainActivity.renderSuspendFloatingIcon(this.activity, this.index, (Composer) first, (Integer) second);
+            case 0: MainActivity.renderSuspendFloatingIcon(this.activity, this.index, (Composer) composer, (Integer) changed);
                 return Unit.INSTANCE;
-            default: MainActivity.renderWebViewScreen(this.activity, this.index, (Composer) first, (Integer) second);
+            default: MainActivity.renderWebViewScreen(this.activity, this.index, (Composer) composer, (Integer) changed);
                 return Unit.INSTANCE;
         }
     }

@@ -243,7 +243,7 @@ class App: Application() {
             SentryUtils.markEnabled()
             SentryUtils.startNetworkWatch()
             SentryUtils.bindDeviceId(DeviceIdUtils.getDeviceId())
-            SentryUtils.setWebUserId(MMKVUtils.getString("WEB_USER_ID", ""))
+            SentryUtils.setWebUserId(MMKVUtils.getString(MMKVUtils.WEB_USER_ID, ""))
         } catch (e: Exception) {
             LogUtils.e(TAG, "Init Sentry fail", e)
         }

@@ -7,21 +7,21 @@ import kotlin.Unit;
 import kotlin.jvm.functions.Function2;
 
 public final class FloatingIconFunction implements Function2 {
-    public final MutableState first;
-    public final int kind;
-    public final MutableState second;
+    public final MutableState containerHeight;
+    public final int iconHeightPx;
+    public final MutableState offsetY;
 
-    public FloatingIconFunction(int kind, MutableState first, MutableState second) {
-        this.kind = kind;
-        this.first = first;
-        this.second = second;
+    public FloatingIconFunction(int iconHeightPx, MutableState containerHeight, MutableState offsetY) {
+        this.iconHeightPx = iconHeightPx;
+        this.containerHeight = containerHeight;
+        this.offsetY = offsetY;
     }
 
     @Override
     public final Object invoke(Object change, Object amount) {
-        // Unlike the sibling classes, kind is not switched on here. It goes to applyIconOffset
+        // Unlike the sibling classes, nothing is switched on. iconHeightPx goes to applyIconOffset
         // with both holders, and amount is unboxed from a Float.
-        FloatingIconDragKt.applyIconOffset(this.kind, this.first, this.second, (PointerInputChange) change, ((Float) amount).floatValue());
+        FloatingIconDragKt.applyIconOffset(this.iconHeightPx, this.containerHeight, this.offsetY, (PointerInputChange) change, ((Float) amount).floatValue());
         return Unit.INSTANCE;
     }
 }

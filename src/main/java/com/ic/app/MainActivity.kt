@@ -283,8 +283,8 @@ class MainActivity : AppCompatActivity() {
         /** 全屏 loading：覆盖在 WebView 之上，直到页面回调加载完成 */
         @Composable
         @JvmStatic
-        fun renderFullScreenLoading(activity: MainActivity, flag: Boolean, index: Int) {
-            if (!flag) return
+        fun renderFullScreenLoading(activity: MainActivity, isLoading: Boolean, index: Int) {
+            if (!isLoading) return
             Box(
                 modifier = Modifier
                     .fillMaxSize()
@@ -539,9 +539,9 @@ class MainActivity : AppCompatActivity() {
         @JvmStatic
         fun requestNotificationPermissionOnUi(activity: MainActivity) {
             val granted = NotificationManagerCompat.from(activity).areNotificationsEnabled() &&
-                (Build.VERSION.SDK_INT < 33 ||
+                (Build.VERSION.SDK_INT < Build.VERSION_CODES.TIRAMISU ||
                     ContextCompat.checkSelfPermission(activity, Manifest.permission.POST_NOTIFICATIONS) == PackageManager.PERMISSION_GRANTED)
-            val blocked = Build.VERSION.SDK_INT >= 33 &&
+            val blocked = Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU &&
                 MMKVUtils.getBoolean("notification_permission_asked", false) &&
                 !activity.shouldShowRequestPermissionRationale(Manifest.permission.POST_NOTIFICATIONS)
             when (NotificationPermissionHelper.decide(Build.VERSION.SDK_INT, granted, blocked)) {
@@ -626,8 +626,8 @@ class MainActivity : AppCompatActivity() {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         instanceRef = WeakReference(this)
-        suspendIconUrl.value = MMKVUtils.getString("SUSPEND_ICON_URL", "")
-        suspendJumpUrl.value = MMKVUtils.getString("SUSPEND_JUMP_URL", "")
+        suspendIconUrl.value = MMKVUtils.getString(MMKVUtils.SUSPEND_ICON_URL, "")
+        suspendJumpUrl.value = MMKVUtils.getString(MMKVUtils.SUSPEND_JUMP_URL, "")
 
         // AgentWebManager 需在 STARTED 之前创建（其 JS 桥注册 ActivityResult 回调）
         val manager = AgentWebManager(this, rootFrame)
@@ -670,8 +670,8 @@ class MainActivity : AppCompatActivity() {
     /** 启动/新 Intent：深链接信息交给页面（SCHEME_INFO*）与 OpenInstall 唤醒，推送路由待页面加载后下发 */
     private fun handleLaunchIntent(intent: Intent?) {
         intent?.data?.let { link ->
-            MMKVUtils.putString("SCHEME_INFO", link.toString())
-            MMKVUtils.putString("SCHEME_INFO_WEB", link.toString())
+            MMKVUtils.putString(MMKVUtils.SCHEME_INFO, link.toString())
+            MMKVUtils.putString(MMKVUtils.SCHEME_INFO_WEB, link.toString())
             OpenInstall.getInstance().getWakeUp(intent, WakeUpResultCallback())
         }
         val route = PushJsUtils.extractRoute { key -> intent?.getStringExtra(key) } ?: return

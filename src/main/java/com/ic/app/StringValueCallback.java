@@ -13,11 +13,11 @@ public final class StringValueCallback implements ValueCallback<String> {
     }
 
     @Override
-    public final void onReceiveValue(String s) {
+    public final void onReceiveValue(String result) {
         switch (this.kind) {
-            case 0: com.ic.app.MainActivity.ignoreJsResult(s);
+            case 0: MainActivity.ignoreJsResult(result);
                 return;
-            default: AgentWebManager.ignoreJavaScriptResult(s);
+            default: AgentWebManager.ignoreJavaScriptResult(result);
                 return;
         }
     }

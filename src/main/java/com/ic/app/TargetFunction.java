@@ -22,7 +22,7 @@ public final class TargetFunction implements Function2 {
         switch (this.kind) {
             case 0: MainActivity.onHostChangeRequested((MainActivity) this.target, (String) first, (String) second);
                 return Unit.INSTANCE;
-            default: ((X5GameWebViewActivity) this.target).onPageFinished((WebView) first, (String) second); return kotlin.Unit.INSTANCE;
+            default: ((X5GameWebViewActivity) this.target).onPageFinished((WebView) first, (String) second); return Unit.INSTANCE;
         }
     }
 }

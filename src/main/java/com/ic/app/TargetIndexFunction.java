@@ -15,21 +15,21 @@ public final class TargetIndexFunction implements Function2 {
     public final Object target;
     public final int index;
     public final int kind;
-    public final boolean flag;
+    public final boolean isLoading;
 
-    public TargetIndexFunction(Object target, boolean flag, int index, int kind) {
+    public TargetIndexFunction(Object target, boolean isLoading, int index, int kind) {
         this.kind = kind;
         this.target = target;
-        this.flag = flag;
+        this.isLoading = isLoading;
         this.index = index;
     }
 
     @Override
-    public final Object invoke(Object first, Object second) {
+    public final Object invoke(Object composer, Object changed) {
         switch (this.kind) {
-            case 0: MainActivity.renderFullScreenLoading((MainActivity) this.target, this.flag, this.index, (Composer) first, (Integer) second);
+            case 0: MainActivity.renderFullScreenLoading((MainActivity) this.target, this.isLoading, this.index, (Composer) composer, (Integer) changed);
                 return Unit.INSTANCE;
-            default: LoadingManager.fullScreenLoadingAction((LoadingManager) this.target, this.flag, this.index, (Composer) first, (Integer) second);
+            default: LoadingManager.fullScreenLoadingAction((LoadingManager) this.target, this.isLoading, this.index, (Composer) composer, (Integer) changed);
                 return Unit.INSTANCE;
         }
     }

@@ -12,22 +12,22 @@ import kotlin.jvm.functions.Function1;
  * first in this constructor, unlike the sibling classes.
  */
 public final class UpdateInfoFunction implements Function1 {
-    public final MutableState first;
+    public final MutableState visible;
     public final int kind;
-    public final MutableState second;
+    public final MutableState info;
 
-    public UpdateInfoFunction(int kind, MutableState first, MutableState second) {
+    public UpdateInfoFunction(int kind, MutableState visible, MutableState info) {
         this.kind = kind;
-        this.first = first;
-        this.second = second;
+        this.visible = visible;
+        this.info = info;
     }
 
     @Override
     public final Object invoke(Object value) {
         switch (this.kind) {
-            case 0: MainActivity.onUpdateInfoReceived(this.first, this.second, (UpdateInfo) value);
+            case 0: MainActivity.onUpdateInfoReceived(this.visible, this.info, (UpdateInfo) value);
                 return Unit.INSTANCE;
-            default: MainActivity.onUpdateDialogShown(this.first, this.second, (UpdateInfo) value);
+            default: MainActivity.onUpdateDialogShown(this.visible, this.info, (UpdateInfo) value);
                 return Unit.INSTANCE;
         }
     }

@@ -7,7 +7,6 @@ import io.openinstall.api.ResultCallBack
 
 class WakeUpResultCallback : ResultCallBack<OpData> {
     override fun onResult(opData: OpData?) {
-        opData.toString()
         // 检查是否成功获取到渠道编码
         opData?.channelCode?.takeIf { it.isNotEmpty() }?.let {
             // An empty or missing code writes nothing, so any earlier stored code and flag stay.

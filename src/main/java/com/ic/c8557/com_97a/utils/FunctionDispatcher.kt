@@ -9,22 +9,22 @@ class FunctionDispatcher(val payload: Any?, val caseIndex: Int) : Function1<Any?
     /**
      * Any caseIndex other than 0, 3, 5 and 6 falls through to the Crashlytics key branch.
      */
-    override fun invoke(p1: Any?): Any? {
+    override fun invoke(argument: Any?): Any? {
         return when (caseIndex) {
             0 -> {
                 @Suppress("UNCHECKED_CAST")
                 val notify = payload as (String) -> Unit
-                DnsHijackDetector.reportUnusableAndNotify(p1 as String, notify)
+                DnsHijackDetector.reportUnusableAndNotify(argument as String, notify)
             }
             3 -> {
                 @Suppress("UNCHECKED_CAST")
-                (payload as ArrayList<String>).add(p1 as String)
+                (payload as ArrayList<String>).add(argument as String)
                 // Adding returns Unit rather than the add result.
                 Unit
             }
-            5 -> GoogleAccountManager.matchesAccount(payload as String, p1 as GoogleAccountManager.AccountInfo)
-            6 -> GoogleAccountManager.isSameAccount(payload as GoogleAccountManager.AccountInfo, p1 as GoogleAccountManager.AccountInfo)
-            else -> CrashlyticsUtils.applyCustomKeys(payload as Map<*, *>, p1 as KeyValueBuilder)
+            5 -> GoogleAccountManager.matchesAccount(payload as String, argument as GoogleAccountManager.AccountInfo)
+            6 -> GoogleAccountManager.isSameAccount(payload as GoogleAccountManager.AccountInfo, argument as GoogleAccountManager.AccountInfo)
+            else -> CrashlyticsUtils.applyCustomKeys(payload as Map<*, *>, argument as KeyValueBuilder)
         }
     }
 }
