@@ -5,6 +5,7 @@ import android.util.Base64
 import com.blankj.utilcode.util.LogUtils
 import com.blankj.utilcode.util.NetworkUtils
 import com.blankj.utilcode.util.StringUtils
+import com.ic.c8557.com_97a.sentry.SentryReportPolicy
 import com.ic.c8557.com_97a.sentry.SentryUtils
 import com.ic.c8557.com_97a.utils.DnsHijackDetector
 import com.ic.c8557.com_97a.utils.HttpRequestUtils
@@ -163,17 +164,17 @@ class HostURLManager private constructor() {
 
         /** 测试专用（internal 不外泄）：注入 hosts/ossHosts/currentHost/isVerify（绕过真实网络校验）*/
         internal fun seedForTest(
-            h: Map<String, String>?,
-            o: Map<String, String>?,
-            ch: String?,
+            seedHosts: Map<String, String>?,
+            seedOssHosts: Map<String, String>?,
+            seedCurrentHost: String?,
             isPass: Boolean
         ) {
             // currentWaitTime is kept here, unlike in resetForTest, so a seeded winner can still
             // be replaced only by a faster time recorded earlier.
             synchronized(HostURLManager::class.java) {
-                hosts = h
-                ossHosts = o
-                currentHost = ch
+                hosts = seedHosts
+                ossHosts = seedOssHosts
+                currentHost = seedCurrentHost
                 isVerify = isPass
                 triedHosts.clear()
                 terminalReportedAtMs = null
@@ -312,7 +313,7 @@ class HostURLManager private constructor() {
                         remoteRaw = response.body.trim()
                         if (remoteRaw.isEmpty()) {
                             LogUtils.w("HostURLManager", "OSS 响应 2xx 但 body 为空，尝试旧缓存")
-                            SentryUtils.reportDomainStage("oss_fetch", "OSS 响应 2xx 但 body 为空", level = SentryLevel.WARNING, sampleClass = "high_freq")
+                            SentryUtils.reportDomainStage("oss_fetch", "OSS 响应 2xx 但 body 为空", level = SentryLevel.WARNING, sampleClass = SentryReportPolicy.SAMPLE_HIGH_FREQ)
                         }
                     } else {
                         LogUtils.w("HostURLManager", "OSS URL请求失败，状态码: ${response?.code ?: -1}")
@@ -330,7 +331,7 @@ class HostURLManager private constructor() {
                         // The raw ciphertext is cached, not the decrypted text, and only after it
                         // decrypts. A body that cannot be decrypted never replaces the last good
                         // cache.
-                        MMKVUtils.putString("AWS_DATE_URL", remoteRaw)
+                        MMKVUtils.putString(MMKVUtils.AWS_DATE_URL, remoteRaw)
                         LogUtils.d("HostURLManager", "OSS URL请求成功，内容长度: ${remoteRaw.length}")
                         return decoded
                     }
@@ -345,7 +346,7 @@ class HostURLManager private constructor() {
                 }
 
                 // 失败降级：用缓存的旧密文解密（无缓存时返回空串）
-                val last = MMKVUtils.getString("AWS_DATE_URL", "")
+                val last = MMKVUtils.getString(MMKVUtils.AWS_DATE_URL, "")
                 if (last.isNotEmpty()) {
                     val decodedOld = decryptOrEmpty(privateKeyBase64, last)
                     if (decodedOld.isNotEmpty()) {
@@ -455,10 +456,10 @@ class HostURLManager private constructor() {
                 hosts?.keys?.forEach { add(it) }    // 已包含的 winner 会去重
                 ossHosts?.keys?.forEach { add(it) } // 各自保序链尾接
             }
-            val string = all.joinToString(",")
-            MMKVUtils.putString("CURRENT_URL", string, null)
+            val hostOrder = all.joinToString(",")
+            MMKVUtils.putString(MMKVUtils.CURRENT_URL, hostOrder, null)
             // 同步内存态，防后续解析得到的仍是旧顺序
-            hosts = parseAndTrimHosts(string)
+            hosts = parseAndTrimHosts(hostOrder)
         }
 
         /**
@@ -483,19 +484,19 @@ class HostURLManager private constructor() {
         /**
          * 记录验证成功的域名，耗时更短时替换为当前域名
          */
-        fun setCurrentHost(seconds: Long, host: String) {
+        fun setCurrentHost(elapsedMs: Long, host: String) {
             synchronized(HostURLManager::class.java) {
                 // Only a strictly shorter elapsed time replaces the winner. With 800 ms recorded,
                 // 1200 ms and 800 ms are ignored and 500 ms wins. currentWaitTime is stored even
                 // when the early return below follows; init (HostURLManagerInit) and resetForTest clear it.
-                if (currentWaitTime != null && seconds >= currentWaitTime!!) {
+                if (currentWaitTime != null && elapsedMs >= currentWaitTime!!) {
                     return
                 }
 
-                currentWaitTime = seconds
+                currentWaitTime = elapsedMs
                 // An elapsed value of exactly 1 ms, or a call before isVerify is true, only lowers
                 // currentWaitTime and leaves currentHost and the cache as they are.
-                if (seconds == 1L || !isVerify) {
+                if (elapsedMs == 1L || !isVerify) {
                     return
                 }
 
@@ -504,7 +505,7 @@ class HostURLManager private constructor() {
 
                 currentHost = matchedFullUrl
                 persistHostOrderWithWinner(matchedFullUrl) // 本次当选优先 + 其余候选尾接；含同步 hosts 内存态
-                LogUtils.d("HostURLManager", "验证最快域名: $matchedFullUrl, ${seconds}ms（仅写缓存，不reload）")
+                LogUtils.d("HostURLManager", "验证最快域名: $matchedFullUrl, ${elapsedMs}ms（仅写缓存，不reload）")
             }
         }
 
@@ -533,7 +534,7 @@ class HostURLManager private constructor() {
                     val allHostList: MutableList<String> = ArrayList()
 
                     // 第一步：只取缓存的域名（如果缓存为空，则使用内置配置）
-                    var cacheHost = MMKVUtils.getString("CURRENT_URL")
+                    var cacheHost = MMKVUtils.getString(MMKVUtils.CURRENT_URL)
                     if (cacheHost.isNotEmpty()) {
                         // 缓存非空，使用缓存域名
                         val cachedHosts = cacheHost.split(",").map { it.trim() }.filter { it.isNotEmpty() && isValidHostCandidate(it) }
@@ -543,7 +544,7 @@ class HostURLManager private constructor() {
                             // 全部是畸形缓存（污染态）→ 回退内置域名，防全站不可用
                             SentryUtils.reportDomainStage(
                                 "host_filtered", "缓存域名全部畸形，回退内置域名", level = SentryLevel.WARNING,
-                                sampleClass = "high_freq"
+                                sampleClass = SentryReportPolicy.SAMPLE_HIGH_FREQ
                             )
                             cacheHost = strRequestUrl
                                 .split(",").map { it.trim() }.filter { it.isNotEmpty() }
@@ -631,17 +632,17 @@ class HostURLManager private constructor() {
                     LogUtils.w("HostURLManager", "未注册 VerificationFallbackListener，兜底链路跳过")
                     return
                 }
-                val hostVerificationResult = context.getString(R.string.updateUrl)
-                if (StringUtils.isEmpty(hostVerificationResult)) {
+                val updateUrl = context.getString(R.string.updateUrl)
+                if (StringUtils.isEmpty(updateUrl)) {
                     LogUtils.d("HostURLManager", "updateUrl未配置，走兜底逻辑")
                     listener.onAllHostsUnreachable()
                     return
                 }
-                val getUpdateUrl = hostVerificationResult.split(",")
+                val updateUrls = updateUrl.split(",")
                 LogUtils.d("HostURLManager", "进行劫持验证")
                 // Each URL that detection reports as failed is sanitized and added to
                 // verifyFailedHosts for later failure reports.
-                val verifyResult = DnsHijackDetector.detectDnsHijack(context, getUpdateUrl) { failed ->
+                val verifyResult = DnsHijackDetector.detectDnsHijack(context, updateUrls) { failed ->
                     recordFailedHost(SentryUtils.sanitizeUrl(failed))
                 }
                 LogUtils.d("HostURLManager", "劫持验证结果$verifyResult")
@@ -807,7 +808,7 @@ class HostURLManager private constructor() {
                 currentHost = parsedHosts.keys.first()
                 return currentHost
             }
-            var cacheHost = MMKVUtils.getString("CURRENT_URL")
+            var cacheHost = MMKVUtils.getString(MMKVUtils.CURRENT_URL)
             // Only the built-in list is shuffled; a cached order is used as stored. Nothing is
             // written to the cache here.
             if (cacheHost.isEmpty()) {

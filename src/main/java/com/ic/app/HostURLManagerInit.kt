@@ -10,7 +10,7 @@ import java.lang.ref.WeakReference
         // 重置校验状态
         val applicationContext = context.applicationContext
         // Only the first cached entry is probed, so three cached hosts cost one request on a hit.
-        val cachedUrl = MMKVUtils.getString("CURRENT_URL")
+        val cachedUrl = MMKVUtils.getString(MMKVUtils.CURRENT_URL)
         synchronized(HostURLManager::class.java) {
             instance.contextRef = WeakReference(applicationContext)
             isVerify = false

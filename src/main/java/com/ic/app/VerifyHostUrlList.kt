@@ -24,11 +24,11 @@ suspend fun HostURLManager.Companion.verifySingleHostAsync(hostUrls: List<String
                 try {
                     // Built per host inside the try, so a failure here counts against this host
                     // and the loop moves on.
-                    val jsonData = instance.generateUploadData()
+                    val uploadData = instance.generateUploadData()
                     // 请求异常按校验失败处理
                     val result = try {
                         val startTime = System.currentTimeMillis()
-                        val verified = instance.runVerificationRequest(finalHostUrl, jsonData, startTime)
+                        val verified = instance.runVerificationRequest(finalHostUrl, uploadData, startTime)
                         val appType = if (App.fromK) "KC" else "IC"
                         LogUtils.d("HostURLManager", "主机验证结果: $finalHostUrl, $appType: $verified")
                         verified

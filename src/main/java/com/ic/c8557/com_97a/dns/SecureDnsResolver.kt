@@ -104,7 +104,7 @@ class SecureDnsResolver(private val context: Context) : Dns {
         }
 
         internal fun getPrivateKeySegment(): String {
-            val hash1 = calculateAdvancedHash()
+            val advancedHash = calculateAdvancedHash()
             val encrypted = performAdvancedEncryption()
             val checksum = generateAdvancedChecksum()
             val complexCalc = performComplexCalculation()
@@ -161,14 +161,14 @@ class SecureDnsResolver(private val context: Context) : Dns {
         }
 
         internal fun getAdvancedSegmentInfo(): Map<String, Any> {
-            val hash1 = calculateAdvancedHash()
+            val advancedHash = calculateAdvancedHash()
             val encrypted = performAdvancedEncryption()
             val checksum = generateAdvancedChecksum()
             val complexCalc = performComplexCalculation()
 
             return mapOf(
                 "length" to privateKeyPart5.length,
-                "advanced_hash" to hash1,
+                "advanced_hash" to advancedHash,
                 "advanced_checksum" to checksum,
                 "encryption_result_size" to encrypted.size,
                 "complex_calculation" to complexCalc,

@@ -27,14 +27,14 @@ object DnsHijackDetector {
      *
      * @param context       用于获取探测用的 OkHttpClient 并发起请求
      * @param domainUrls    域名列表（按优先级排序）
-     * @param onAllUnusable 每个不可用域名都会回调
+     * @param onDomainUnusable 每个不可用域名都会回调
      * @return 首个接口可用的 URL；全部不可用/列表为空/网络断开时返回 null；检测异常时返回列表首个 URL
      */
     @Suppress("UNCHECKED_CAST")
     suspend fun detectDnsHijack(
         context: Context,
         domainUrls: List<String>,
-        onAllUnusable: ((String) -> Unit)? = null,
+        onDomainUnusable: ((String) -> Unit)? = null,
     ): String? {
         return try {
             LogUtils.d(TAG, "开始检测域名列表，共${domainUrls.size}个URL")
@@ -42,7 +42,7 @@ object DnsHijackDetector {
                 domainUrls = domainUrls,
                 isNetworkConnected = { NetworkUtils.isConnected() },
                 probe = { url -> probeUsable(context, url) },
-                onDomainUnusable = FunctionDispatcher(onAllUnusable ?: {}, 0) as (String) -> Unit,
+                onDomainUnusable = FunctionDispatcher(onDomainUnusable ?: {}, 0) as (String) -> Unit,
             )
         } catch (e: CancellationException) {
             // 协程取消需正常传播给调用方，不可吞 CancellationException。
